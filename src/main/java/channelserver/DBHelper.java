@@ -49,7 +49,7 @@ public class DBHelper {
     public static void loadLanguage() {
         String selectedLang = null, fileName;
         try {
-            fileName = NIOServer.getAppDir() + "lang\\selected.ini";
+            fileName = NIOServer.getAppDir() + "lang/selected.ini";
             InputStream is = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
@@ -68,7 +68,7 @@ public class DBHelper {
         temp.clear();
         if (selectedLang == null) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
-                    "lang\\русский.ini"), "UTF-8"))) {
+                    "lang/русский.ini"), "UTF-8"))) {
                 String strCurrentLine;
                 for (int i = 0; i < language.length; i++) {
                     strCurrentLine = br.readLine().trim();
@@ -78,7 +78,7 @@ public class DBHelper {
                 ex.printStackTrace();
             }
         } else {
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\" + selectedLang + ".ini"), "UTF-8"))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + selectedLang + ".ini"), "UTF-8"))) {
                 String strCurrentLine;
                 for (int i = 0; i < language.length; i++) {
                     strCurrentLine = br.readLine().trim();
@@ -358,6 +358,8 @@ public class DBHelper {
         getDevices = cn.prepareStatement("select * from devices;");
         getPortAndIp = cn.prepareStatement("select type, ip, port from devices where imei=?;");
         getPollingPass = cn.prepareStatement("SELECT autopass FROM devices WHERE imei=? LIMIT 1;");
+        insCommand = cn.prepareStatement("insert into commands (date, imei, command, command_id, answer)"
+                + " values (?, ?, ?, (select id from commands_list where command=? LIMIT 1), ?);");
         checkUser = cn.prepareStatement("select * from users where name=? AND password=? LIMIT 1;");
         getUserAccess = cn.prepareStatement("select access from users where name=?;");
         addGprsConnectEntry = cn.prepareStatement("insert into gprs (conndate, imei, `signal`, sim,"
@@ -1202,16 +1204,16 @@ public class DBHelper {
         InputStream is = null;
         switch (type) {
             case 0:
-                file = new File("reports\\remotecontrol\\calls\\");
+                file = new File("reports/remotecontrol/calls/");
                 break;
             case 1:
-                file = new File("reports\\remotecontrol\\sms\\");
+                file = new File("reports/remotecontrol/sms/");
                 break;
             case 2:
-                file = new File("reports\\remotecontrol\\upd\\");
+                file = new File("reports/remotecontrol/upd/");
                 break;
             case 3:
-                file = new File("reports\\remotecontrol\\settings\\");
+                file = new File("reports/remotecontrol/settings/");
                 break;
             default:
                 return;
@@ -1262,7 +1264,7 @@ public class DBHelper {
         for (String date : dates) {
             name = date;
             if (name.endsWith(".log")) {
-                logFile = new File(file.getPath() + "\\" + name);
+                logFile = new File(file.getPath() + "/" + name);
                 begin = "";
                 is = new FileInputStream(logFile);
                 do {
@@ -1298,7 +1300,7 @@ public class DBHelper {
     private static void importAddDeleteReportToDB() throws FileNotFoundException, IOException, SQLException {
         File file;
         InputStream is = null;
-        file = new File("reports\\devices_in_system\\");
+        file = new File("reports/devices_in_system/");
         if (!file.exists()) {
             return;
         }
@@ -1330,7 +1332,7 @@ public class DBHelper {
             //перебор файлов отчётов
             for (String dayName : dates) {
                 if (dayName.endsWith(".log")) {
-                    File dayFile = new File(file.getPath() + "\\" + dayName);
+                    File dayFile = new File(file.getPath() + "/" + dayName);
                     begin = "";
                     is = new FileInputStream(dayFile);
                     long prevDate = 0;
@@ -1438,7 +1440,7 @@ public class DBHelper {
     }
 
     private static void importGPRSReportToDB() throws SQLException, FileNotFoundException, IOException {
-        File file = new File("reports\\gprs\\");
+        File file = new File("reports/gprs/");
         if (!file.exists()) {
             return;
         }
@@ -1465,14 +1467,14 @@ public class DBHelper {
         String piece, begin;
         byte[] buffer = new byte[1024];
         for (String date : dates) {
-            File month = new File(file.getPath() + "\\" + date);
+            File month = new File(file.getPath() + "/" + date);
             ims = month.list();
             if (ims == null || ims.length == 0) {
                 continue;
             }
             for (String imei : ims) {
                 if (imei.endsWith(".log")) {
-                    File imeiFile = new File(month.getPath() + "\\" + imei);
+                    File imeiFile = new File(month.getPath() + "/" + imei);
                     String realImei = imei.substring(0, imei.indexOf(".log"));
                     begin = "";
                     InputStream is = new FileInputStream(imeiFile);

@@ -56,6 +56,7 @@ import utils.ParseFiles;
 public class NIOServer implements Runnable {
 
     public static void log(Level level, String message, Object[] o) {
+        Logger.getLogger(NIOServer.class.getName()).log(level, message, o);
     }
 
     /**
@@ -643,6 +644,7 @@ public class NIOServer implements Runnable {
     @Override
     public void run() {
         keepAliveTimer.start();
+        memorySnapshotTimer.start();
         int k = 0;
         while (true) {
             // Process pending change requests
@@ -939,7 +941,7 @@ public class NIOServer implements Runnable {
                 String csdIp = "";
                 int csdPort = 0;
                 int comStart = -1;
-                String fileName = getAppDir() + "config\\com.ini";
+                String fileName = getAppDir() + "config/com.ini";
                 String com;
                 // A missing com.ini is recreated with yes, and COM ports are then used.
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
@@ -956,7 +958,7 @@ public class NIOServer implements Runnable {
                 }
                 // 64.ini is read from the working directory, not the app folder. When it cannot be
                 // read, serv64 is true.
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config\\64.ini"), "UTF-8"))) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config/64.ini"), "UTF-8"))) {
                     String s64 = br.readLine();
                     if (s64.equals("+")) {
                         serv64 = true;
@@ -977,7 +979,7 @@ public class NIOServer implements Runnable {
                 while (true) {
                     try {
                         Thread.sleep(1000);
-                        fileName = getAppDir() + "config\\ports.ini";
+                        fileName = getAppDir() + "config/ports.ini";
                         is = new FileInputStream(fileName);
                         isr = new InputStreamReader(is, "UTF-8");
                         br = new BufferedReader(isr);
