@@ -126,9 +126,25 @@ public class WorkerThread implements Runnable {
                     single.start();
                 }
             }
+            loadCommands();
+            ArrayList<CommandEntry> selected = DBHelper.getSelectedCommands();
+            if (selected != null) {
+                selectedPollingCommands = selected;
+            }
+            updPollingPeriod(DBHelper.getPollingInt());
         } catch (SQLException ex) {
 
             NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
+        }
+    }
+
+    public static void loadCommands() throws SQLException {
+        ArrayList<CommandEntry> all = DBHelper.getAllCommands();
+        allCommands.clear();
+        if (all != null) {
+            for (CommandEntry ce : all) {
+                allCommands.put(ce.command, ce);
+            }
         }
     }
 
@@ -263,20 +279,21 @@ public class WorkerThread implements Runnable {
                                 case 12:
                                     {
                                     // command answer parts are collected until the last packet arrives
-                                    if (em.isLastAnswerPacket()){
+                                    EncMessage answer = new EncMessage(type, content);
+                                    if (answer.isLastAnswerPacket()){
                                         
                                         try {
-                                            DBHelper.insCommandEntry(imei, System.currentTimeMillis(), em.getCommandText(), pollingAnswers.get(socket));
+                                            DBHelper.insCommandEntry(imei, System.currentTimeMillis(), answer.getCommandText(), pollingAnswers.get(socket));
                                         } catch (SQLException ex) {
                                             
                                         }
                                         pollingAnswers.remove(socket);
-                                        if (em.type == 12){
+                                        if (type == 12){
                                             LinkedList<RemoteDevCommand> list = devCommands.get(imei);
                                             Iterator<RemoteDevCommand> it = list.listIterator();
                                             while (it.hasNext()) {
                                                 RemoteDevCommand rdc = it.next();
-                                                if (rdc.command.equals(em.getCommandText())) {
+                                                if (rdc.command.equals(answer.getCommandText())) {
                                                     it.remove();
                                                     break;
                                                 }
@@ -288,10 +305,10 @@ public class WorkerThread implements Runnable {
                                     }else{
                                         String ans = pollingAnswers.get(socket);
                                         if (ans == null){ans="";}
-                                        ans += em.getCommandAnswer();
+                                        ans += answer.getCommandAnswer();
                                         pollingAnswers.put(socket, ans);
                                     }
-                                    break;
+                                    continue;
                                     }
                                 case 4:
                                     queueEvent.put(new DeviceMessage(socket, content, MessageType.PAGEREQUEST));
@@ -809,9 +826,6 @@ public class WorkerThread implements Runnable {
                 
                 portsForDevices.put(address, dataEvent.socket);
                 devicesForPorts.put(dataEvent.socket, address);
-                if (pollingPeriod > 0 && encapsProtocols.containsKey(dataEvent.socket) && device.getPolling()) {
-                    WorkerThread.startPolling(device, dataEvent.socket, pollingPeriod);
-                }
 
                 try {
                     fillMaps(im, address, dataEvent);
@@ -828,6 +842,9 @@ public class WorkerThread implements Runnable {
                         }
                         
                         
+                    }
+                    if (pollingPeriod > 0 && encapsProtocols.containsKey(dataEvent.socket) && device.getPolling()) {
+                        WorkerThread.startPolling(device, dataEvent.socket, pollingPeriod);
                     }
                     
                     DBHelper.doAuthentification(im, passwordF, mode.contains("DAT,") ? 1 : 3,

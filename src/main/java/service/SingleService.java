@@ -386,6 +386,7 @@ public class SingleService extends Thread {
                             break;
                         case SAVECOMMANDS:
                             os.write(ServiceMessage.getOKResponse().serialize());
+                            WorkerThread.loadCommands();
                             WorkerThread.selectedPollingCommands = DBHelper.getSelectedCommands();
                             WorkerThread.updPollingPeriod(DBHelper.getPollingInt());
                             break;
