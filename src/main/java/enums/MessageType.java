@@ -1,0 +1,6 @@
+package enums;
+
+public enum MessageType {
+
+    DATA, AUTHENTICATION, PAGEREQUEST, TC65SETTINGS, ATMSETTINGS
+}
