@@ -282,8 +282,9 @@ public class WorkerThread implements Runnable {
                                     EncMessage answer = new EncMessage(type, content);
                                     if (answer.isLastAnswerPacket()){
                                         
+                                        String ans = pollingAnswers.get(socket);
                                         try {
-                                            DBHelper.insCommandEntry(imei, System.currentTimeMillis(), answer.getCommandText(), pollingAnswers.get(socket));
+                                            DBHelper.insCommandEntry(imei, System.currentTimeMillis(), answer.getCommandText(), (ans == null ? "" : ans) + answer.getCommandAnswer());
                                         } catch (SQLException ex) {
                                             
                                         }
@@ -459,6 +460,9 @@ public class WorkerThread implements Runnable {
         s = s.substring(0, s.length() - 1);
         NIOServer.out("authentication: " + hidePass(s));
         try {
+            if (!s.contains("AT$IMEI=")) {
+                throw new IllegalArgumentException("no imei");
+            }
             String some = s.substring(s.indexOf("AT$IMEI=") + 8);
             String im = some.substring(0, some.indexOf(","));
 

@@ -1,0 +1,112 @@
+package channelserver;
+
+import static channelserver.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.Socket;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import service.ServiceThread;
+
+/**
+ * Devices dial in, are authenticated and relayed to their applications.
+ */
+public class DeviceJobsTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        start();
+    }
+
+    @Test
+    void knownDeviceIsRelayedBothWaysAndGoesOfflineWhenItCloses() throws Exception {
+        addDevice("356100000000001", "127.0.0.1", 21001, true);
+        try (Socket dev = device("356100000000001", "")) {
+            assertTrue(readText(dev).matches("\\d{14},MOD=DAT,\r"));
+            assertEquals("1", await("SELECT state FROM irzserver.devices WHERE imei='356100000000001'", "1"));
+            assertEquals("20", await("SELECT `signal` FROM irzserver.gprs WHERE imei='356100000000001'", "20"));
+            try (Socket app = connect(21001)) {
+                Thread.sleep(300);
+                dev.getOutputStream().write("to app".getBytes());
+                assertEquals("to app", readText(app));
+                app.getOutputStream().write("to device".getBytes());
+                assertEquals("to device", readText(dev));
+                dev.getOutputStream().write(WorkerThread.keepalive);
+                assertEquals("", readText(app));
+            }
+        }
+        assertEquals("0", await("SELECT state FROM irzserver.devices WHERE imei='356100000000001'", "0"));
+        assertEquals("1", await("SELECT count(*) FROM irzserver.gprs WHERE imei='356100000000001'"
+                + " AND disdate IS NOT NULL AND traffic > 0", "1"));
+    }
+
+    @Test
+    void encapsulatedDeviceGetsFramesAndSendsFrames() throws Exception {
+        addDevice("356100000000002", "127.0.0.1", 21002, true);
+        try (Socket dev = device("356100000000002", "COLPROT=1.0,")) {
+            assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+            try (Socket app = connect(21002)) {
+                Thread.sleep(300);
+                dev.getOutputStream().write(frame(1, "framed".getBytes()));
+                assertEquals("framed", readText(app));
+                app.getOutputStream().write("plain".getBytes());
+                assertArrayEquals(frame(1, "plain".getBytes()), read(dev));
+            }
+        }
+    }
+
+    @Test
+    void unknownDeviceFollowsTheModeForNewDevices() throws Exception {
+        try {
+            WorkerThread.newMode = WorkerThread.REQUESTADD;
+            try (Socket dev = device("356100000000003", "")) {
+                assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+                assertEquals("5492", ServiceThread.newDevices.get("356100000000003"));
+            }
+            WorkerThread.newMode = WorkerThread.NOADD;
+            try (Socket dev = device("356100000000004", "")) {
+                assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+            }
+            WorkerThread.newMode = WorkerThread.AUTOADD;
+            try (Socket dev = device("356100000000005", "")) {
+                assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+                assertEquals("127.0.0.1:20000", await("SELECT concat(ip, ':', port) FROM irzserver.devices"
+                        + " WHERE imei='356100000000005'", "127.0.0.1:20000"));
+            }
+            // once added, the device is dropped and dials in again as a known device
+            Thread.sleep(1000);
+            try (Socket dev = device("356100000000005", "")) {
+                assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+                try (Socket app = connect(20000)) {
+                    Thread.sleep(300);
+                    app.getOutputStream().write("hi".getBytes());
+                    assertEquals("hi", readText(dev));
+                }
+            }
+        } finally {
+            WorkerThread.newMode = WorkerThread.REQUESTADD;
+        }
+        assertEquals("", query("SELECT imei FROM irzserver.devices WHERE imei='356100000000004'"));
+    }
+
+    @Test
+    void startLineWithoutImeiOrWithBadPasswordIsRefused() throws Exception {
+        try (Socket dev = connect(DEVICE_PORT)) {
+            dev.getOutputStream().write(String.format(LINE, "356100000000006", "bad pass!", "").getBytes());
+            assertEquals(-1, readClosed(dev));
+        }
+        try (Socket dev = connect(DEVICE_PORT)) {
+            dev.getOutputStream().write("AT$PSW=5492,\n".getBytes());
+            assertEquals(-1, readClosed(dev));
+        }
+        assertEquals("0", query("SELECT count(*) FROM irzserver.gprs WHERE imei='356100000000006'"));
+        assertNull(ServiceThread.newDevices.get("356100000000006"));
+    }
+
+    private static int readClosed(Socket s) throws Exception {
+        s.setSoTimeout(5000);
+        return s.getInputStream().read();
+    }
+}
