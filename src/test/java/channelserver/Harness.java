@@ -86,7 +86,7 @@ public class Harness {
     public static void addDevice(String imei, String ip, int port, boolean isIp) throws SQLException {
         sql("INSERT INTO irzserver.devices (imei, description, ip, port, type, password, phone1, delivery)"
                 + " VALUES ('" + imei + "', 'dev " + imei + "', '" + ip + "', " + port + ", " + isIp
-                + ", '5492', '+7900" + imei.substring(8) + "', TRUE)");
+                + ", '5492', '+7" + imei.substring(3) + "', TRUE)");
     }
 
     public static Socket connect(int port) throws IOException {
