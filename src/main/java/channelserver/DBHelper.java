@@ -217,6 +217,8 @@ public class DBHelper {
                 }
             }
 
+            // an old file may lack the table
+            if (hasTable("devactions"))
             try (Statement stat2 = cn.createStatement();
                     ResultSet rs2 = stat2.executeQuery("SELECT * FROM devactions;")) {
                 if (rs2 != null) {
@@ -240,6 +242,8 @@ public class DBHelper {
                     }
                 }
             }
+            // an old file may lack the table
+            if (hasTable("gprs"))
             try (Statement stat3 = cn.createStatement();
                     ResultSet rs3 = stat3.executeQuery("SELECT * FROM gprs;")) {
                 if (rs3 != null) {
@@ -269,6 +273,7 @@ public class DBHelper {
             //записи из таблиц отчётов
             String[] tables = {"calls", "firm", "set", "sms"};
             for (int i = 0; i < tables.length; i++) {
+                if (hasTable(tables[i]))
                 try (Statement stat = cn.createStatement();
                         ResultSet rs4 = stat.executeQuery("SELECT * FROM '" + tables[i] + "';")) {
                     if (rs4 != null) {
@@ -284,6 +289,8 @@ public class DBHelper {
                 }
             }
             //записи из таблицы users
+            // an old file may lack the table
+            if (hasTable("users"))
             try (Statement stat = cn.createStatement();
                     ResultSet rs4 = stat.executeQuery("SELECT * FROM users;")) {
                 if (rs4 != null) {
@@ -294,6 +301,15 @@ public class DBHelper {
                         os.write(row.getBytes("UTF-8"));
                     }
                 }
+            }
+        }
+    }
+
+    private static boolean hasTable(String name) throws SQLException {
+        try (PreparedStatement prep = cn.prepareStatement("SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?;")) {
+            prep.setString(1, name);
+            try (ResultSet rs = prep.executeQuery()) {
+                return rs.getInt(1) > 0;
             }
         }
     }

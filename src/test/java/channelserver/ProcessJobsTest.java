@@ -1,0 +1,114 @@
+package channelserver;
+
+import static channelserver.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.text.DateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server as a process of its own: started twice, and migrating an old installation.
+ */
+public class ProcessJobsTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        start();
+    }
+
+    static Process server(File dir) throws Exception {
+        return new ProcessBuilder("java", "-Djava.library.path=" + new File("stubs/lib").getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+    }
+
+    static boolean logSays(File dir, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            File log = new File(dir, "server.log");
+            if (log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    void secondServerOnTakenPortsReportsItThroughTheEventLog(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        for (String f : new String[]{"config", "lang", "src/DB"}) {
+            FileUtils.copyDirectory(new File(f), new File(dir, f));
+        }
+        Process second = server(dir);
+        try {
+            assertTrue(logSays(dir, "EVENTLOG iRZ Collector server [40000] " + DBHelper.language[21]));
+            assertTrue(second.isAlive());
+        } finally {
+            second.destroy();
+            second.waitFor();
+        }
+    }
+
+    @Test
+    void oldInstallationIsMigratedWithItsReportFiles(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        for (String f : new String[]{"config", "lang", "src/DB"}) {
+            FileUtils.copyDirectory(new File(f), new File(dir, f));
+        }
+        Files.write(new File(dir, "config/ports.ini").toPath(), Arrays.asList(
+                "127.0.0.1", "7011", "127.0.0.1", "7012", "", "0", "", "0", "-", "-", "1"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "ChannelServer")); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE devices (imei TEXT, description TEXT, state INT, ip TEXT, type INT, port INT,"
+                    + " firmware INT, sim INT, phone1 TEXT, phone2 TEXT, timetable TEXT, otap TEXT, password TEXT,"
+                    + " tc65 INT, mode INT, serveraddress TEXT, delivery INT, revision INT, interf TEXT, hardware TEXT)");
+            st.execute("INSERT INTO devices VALUES ('356600000000001', 'old one', 1, '127.0.0.1', 1, 21601, 105, 1,"
+                    + " '+70000000601', NULL, '', NULL, '5492', 0, 0, '', 0, 3, '-', '-')");
+            st.execute("CREATE TABLE users (name TEXT, password TEXT, access INT)");
+            st.execute("INSERT INTO users VALUES ('olduser', 'hash', 1)");
+            st.execute("CREATE TABLE calls (date INT, imei TEXT, description TEXT, result INT)");
+            st.execute("INSERT INTO calls VALUES (1000, '356600000000001', 'old one', 0)");
+        }
+        DateFormat df = DateFormat.getDateTimeInstance();
+        String date = df.format(new Date(1500000000000L)), date2 = df.format(new Date(1500000600000L));
+        report(dir, "reports/devices_in_system/1.log", date + ";0;356600000000001;old one;0;IP;127.0.0.1;21601;+70000000601;;;");
+        report(dir, "reports/remotecontrol/sms/1.log", date + ";356600000000001;old one;1");
+        report(dir, "reports/remotecontrol/upd/1.log", date + ";356600000000001;old one;2");
+        report(dir, "reports/remotecontrol/settings/1.log", date + ";356600000000001;old one;0");
+        report(dir, "reports/gprs/07.2017/356600000000001.log", "17;3.5;" + date + ";0;" + date2 + ";4096");
+        sql("DELETE FROM irzserver.users WHERE name='olduser'");
+        Process old = server(dir);
+        try {
+            String imei = " WHERE imei='356600000000001'";
+            assertEquals("old one", await("SELECT description FROM irzserver.devices" + imei, "old one"));
+            assertEquals("1", query("SELECT access FROM irzserver.users WHERE name='olduser'"));
+            assertEquals("1000", query("SELECT date FROM irzserver.calls" + imei));
+            assertEquals("1500000000000", await("SELECT date FROM irzserver.devactions" + imei, "1500000000000"));
+            assertEquals("1", await("SELECT result FROM irzserver.sms" + imei, "1"));
+            assertEquals("2", query("SELECT result FROM irzserver.firm" + imei));
+            assertEquals("0", query("SELECT result FROM irzserver.`set`" + imei));
+            assertEquals("4096", await("SELECT traffic FROM irzserver.gprs" + imei, "4096"));
+            assertFalse(new File(dir, "ChannelServer").exists());
+            assertTrue(new File(dir, "mysqlimp.ini").exists());
+        } finally {
+            old.destroy();
+            old.waitFor();
+        }
+    }
+
+    static void report(File dir, String name, String line) throws Exception {
+        Path p = Paths.get(dir.getPath(), name);
+        Files.createDirectories(p.getParent());
+        Files.write(p, (line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+}
