@@ -825,7 +825,9 @@ public class WorkerThread implements Runnable {
                 final String mode = formMode(s, im, imei);
                 time += mode;
                 NIOServer.out("send mode: " + hidePass(time));
-                NIOServer.send(dataEvent.socket, time.getBytes(), false);
+                if (NIOServer.mainMode) {
+                    NIOServer.send(dataEvent.socket, time.getBytes(), false);
+                }
                 
                 
                 portsForDevices.put(address, dataEvent.socket);

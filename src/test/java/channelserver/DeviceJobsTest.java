@@ -3,7 +3,10 @@ package channelserver;
 import static channelserver.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,6 +92,22 @@ public class DeviceJobsTest {
             WorkerThread.newMode = WorkerThread.REQUESTADD;
         }
         assertEquals("", query("SELECT imei FROM irzserver.devices WHERE imei='356100000000004'"));
+    }
+
+    @Test
+    void allowedImeiIsAddedWithoutAsking() throws Exception {
+        File allowed = new File("config/allowed.ini");
+        Files.write(allowed.toPath(), Arrays.asList("356100000000007"));
+        try (Socket dev = device("356100000000007", "")) {
+            assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
+            String select = "SELECT count(*) FROM irzserver.devices WHERE imei='356100000000007'";
+            for (int i = 0; i < 70 && query(select).equals("0"); i++) {
+                Thread.sleep(1000);
+            }
+            assertEquals("1", query(select));
+        } finally {
+            allowed.delete();
+        }
     }
 
     @Test

@@ -106,6 +106,42 @@ public class ProcessJobsTest {
         }
     }
 
+    @Test
+    void secondaryServerWithSocketsAtStartServesTheSecondPortAndClosesOnSigterm(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        for (String f : new String[]{"config", "lang", "src/DB"}) {
+            FileUtils.copyDirectory(new File(f), new File(dir, f));
+        }
+        Files.write(new File(dir, "config/ports.ini").toPath(), Arrays.asList(
+                "127.0.0.1", "7021", "127.0.0.1", "7022", "127.0.0.1", "7023", "", "0", "-", "-", "1"));
+        Files.write(new File(dir, "config/sockets.ini").toPath(), Arrays.asList("yes"));
+        Files.write(new File(dir, "config.properties").toPath(), Arrays.asList("mode=secondary"));
+        addDevice("356600000000002", "127.0.0.1", 21602, true);
+        Process secondary = server(dir);
+        try {
+            java.net.Socket app = null;
+            for (int i = 0; i < 300 && app == null; i++) {
+                try {
+                    app = connect(21602);
+                } catch (java.io.IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            assertNotNull(app, "application port listens before the device comes");
+            java.net.Socket dev = connect(7023);
+            dev.getOutputStream().write(String.format(LINE, "356600000000002", "5492", "").getBytes());
+            assertEquals(0, read(dev).length);
+            assertEquals("1", await("SELECT state FROM irzserver.devices WHERE imei='356600000000002'", "1"));
+            dev.getOutputStream().write("via second port".getBytes());
+            assertEquals("via second port", readText(app));
+            secondary.destroy();
+            secondary.waitFor();
+            assertEquals("0", query("SELECT state FROM irzserver.devices WHERE imei='356600000000002'"));
+            assertEquals("1", query("SELECT count(*) FROM irzserver.gprs WHERE imei='356600000000002' AND disdate IS NOT NULL"));
+        } finally {
+            secondary.destroy();
+        }
+    }
+
     static void report(File dir, String name, String line) throws Exception {
         Path p = Paths.get(dir.getPath(), name);
         Files.createDirectories(p.getParent());
