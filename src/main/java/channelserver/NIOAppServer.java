@@ -116,6 +116,8 @@ public class NIOAppServer implements Runnable{
                         serverChannel.socket().bind(isa);
                     } catch(BindException ex){
                         // Bind failures do not stop the loop, and only the first one is logged.
+                        // The unbound channel is closed, or the selector would report it forever.
+                        serverChannel.close();
                         bindFailed++;
                         if(bindFailed == 1)
                             DBHelper.addEventMessage(DBHelper.language[25], Level.ERROR);

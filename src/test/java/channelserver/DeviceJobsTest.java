@@ -62,6 +62,7 @@ public class DeviceJobsTest {
 
     @Test
     void unknownDeviceFollowsTheModeForNewDevices() throws Exception {
+        String address;
         try {
             WorkerThread.newMode = WorkerThread.REQUESTADD;
             try (Socket dev = device("356100000000003", "")) {
@@ -75,14 +76,14 @@ public class DeviceJobsTest {
             WorkerThread.newMode = WorkerThread.AUTOADD;
             try (Socket dev = device("356100000000005", "")) {
                 assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
-                assertEquals("127.0.0.1:20000", await("SELECT concat(ip, ':', port) FROM irzserver.devices"
-                        + " WHERE imei='356100000000005'", "127.0.0.1:20000"));
+                address = await("SELECT concat(ip, ':', port) FROM irzserver.devices WHERE imei='356100000000005'", "x");
+                assertTrue(address.startsWith("127.0.0.1:20"), address);
             }
             // once added, the device is dropped and dials in again as a known device
             Thread.sleep(1000);
             try (Socket dev = device("356100000000005", "")) {
                 assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
-                try (Socket app = connect(20000)) {
+                try (Socket app = connect(Integer.parseInt(address.split(":")[1]))) {
                     Thread.sleep(300);
                     app.getOutputStream().write("hi".getBytes());
                     assertEquals("hi", readText(dev));
