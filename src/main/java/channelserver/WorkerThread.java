@@ -856,7 +856,7 @@ public class WorkerThread implements Runnable {
                     DBHelper.doAuthentification(im, passwordF, mode.contains("DAT,") ? 1 : 3,
                             firmwareF, secondSimF, timetableF, tc65F, serverF, serveraddressF, revisionF, interfF, hardwareF, encapsF);
                     
-                    if (!openServerSocketsOnStart) {
+                    if (!openServerSocketsOnStart && address.isIp) {
                         try {
                             startAppTCPThread(address, dataEvent.socket);
                         } catch (IOException e) {

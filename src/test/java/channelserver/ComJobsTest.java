@@ -45,8 +45,10 @@ public class ComJobsTest {
 
     @Test
     void deviceOnAComPairIsRelayedAndMovesBackToIp() throws Exception {
-        setupc("install", "PortName=COM15", "PortName=COM16");
-        setupc("install", "PortName=COM17", "PortName=COM18");
+        if (!new java.io.File("/dev/COM15").exists()) {
+            setupc("install", "PortName=COM15", "PortName=COM16");
+            setupc("install", "PortName=COM17", "PortName=COM18");
+        }
         addDevice("356500000000001", "127.0.0.1", 21501, true);
         try (Socket c = client(); Socket d = device("356500000000001", "COLPROT=1.0,")) {
             readText(d);
