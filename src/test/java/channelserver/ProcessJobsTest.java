@@ -35,6 +35,13 @@ public class ProcessJobsTest {
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
     }
 
+    // the files the server reads from its working directory
+    static void copySettings(File dir) throws Exception {
+        for (String f : new String[]{"config", "lang", "src/DB"}) {
+            FileUtils.copyDirectory(new File(f), new File(dir, f));
+        }
+    }
+
     static boolean logSays(File dir, String text) throws Exception {
         for (int i = 0; i < 300; i++) {
             File log = new File(dir, "server.log");
@@ -48,9 +55,7 @@ public class ProcessJobsTest {
 
     @Test
     void secondServerOnTakenPortsReportsItThroughTheEventLog(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
-        for (String f : new String[]{"config", "lang", "src/DB"}) {
-            FileUtils.copyDirectory(new File(f), new File(dir, f));
-        }
+        copySettings(dir);
         Process second = server(dir);
         try {
             assertTrue(logSays(dir, "EVENTLOG iRZ Collector server [40000] " + DBHelper.language[21]));
@@ -63,9 +68,7 @@ public class ProcessJobsTest {
 
     @Test
     void oldInstallationIsMigratedWithItsReportFiles(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
-        for (String f : new String[]{"config", "lang", "src/DB"}) {
-            FileUtils.copyDirectory(new File(f), new File(dir, f));
-        }
+        copySettings(dir);
         Files.write(new File(dir, "config/ports.ini").toPath(), Arrays.asList(
                 "127.0.0.1", "7011", "127.0.0.1", "7012", "", "0", "", "0", "-", "-", "1"));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "ChannelServer")); Statement st = c.createStatement()) {
@@ -108,9 +111,7 @@ public class ProcessJobsTest {
 
     @Test
     void secondaryServerWithSocketsAtStartServesTheSecondPortAndClosesOnSigterm(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
-        for (String f : new String[]{"config", "lang", "src/DB"}) {
-            FileUtils.copyDirectory(new File(f), new File(dir, f));
-        }
+        copySettings(dir);
         Files.write(new File(dir, "config/ports.ini").toPath(), Arrays.asList(
                 "127.0.0.1", "7021", "127.0.0.1", "7022", "127.0.0.1", "7023", "", "0", "-", "-", "1"));
         Files.write(new File(dir, "config/sockets.ini").toPath(), Arrays.asList("yes"));
