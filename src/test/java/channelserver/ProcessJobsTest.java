@@ -77,6 +77,9 @@ public class ProcessJobsTest {
                     + " tc65 INT, mode INT, serveraddress TEXT, delivery INT, revision INT, interf TEXT, hardware TEXT)");
             st.execute("INSERT INTO devices VALUES ('356600000000001', 'old one', 1, '127.0.0.1', 1, 21601, 105, 1,"
                     + " '+70000000601', NULL, '', NULL, '5492', 0, 0, '', 0, 3, '-', '-')");
+            // a device from before revisions
+            st.execute("INSERT INTO devices VALUES ('356600000000004', 'no revision', 0, '127.0.0.1', 1, 21604, 105, 1,"
+                    + " NULL, NULL, '', NULL, '5492', 0, 0, NULL, 0, NULL, NULL, NULL)");
             st.execute("CREATE TABLE users (name TEXT, password TEXT, access INT)");
             st.execute("INSERT INTO users VALUES ('olduser', 'hash', 1)");
             st.execute("CREATE TABLE calls (date INT, imei TEXT, description TEXT, result INT)");
@@ -94,6 +97,7 @@ public class ProcessJobsTest {
         try {
             String imei = " WHERE imei='356600000000001'";
             assertEquals("old one", await("SELECT description FROM irzserver.devices" + imei, "old one"));
+            assertEquals("1", query("SELECT revision IS NULL FROM irzserver.devices WHERE imei='356600000000004'"));
             assertEquals("1", query("SELECT access FROM irzserver.users WHERE name='olduser'"));
             assertEquals("1000", query("SELECT date FROM irzserver.calls" + imei));
             assertEquals("1500000000000", await("SELECT date FROM irzserver.devactions" + imei, "1500000000000"));
