@@ -33,7 +33,7 @@ public class Harness {
             return;
         }
         sql("CREATE DATABASE IF NOT EXISTS irzserver");
-        for (String t : new String[]{"devices", "devactions", "gprs", "calls", "firm", "`set`", "sms", "commands", "commands_list"}) {
+        for (String t : new String[]{"users", "devices", "devactions", "gprs", "calls", "firm", "`set`", "sms", "commands", "commands_list"}) {
             sql("DROP TABLE IF EXISTS irzserver." + t);
         }
         new Thread(() -> NIOServer.main(new String[0])).start();
