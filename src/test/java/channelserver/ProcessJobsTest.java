@@ -92,7 +92,6 @@ public class ProcessJobsTest {
         report(dir, "reports/remotecontrol/upd/1.log", date + ";356600000000001;old one;2");
         report(dir, "reports/remotecontrol/settings/1.log", date + ";356600000000001;old one;0");
         report(dir, "reports/gprs/07.2017/356600000000001.log", "17;3.5;" + date + ";0;" + date2 + ";4096");
-        sql("DELETE FROM irzserver.users WHERE name='olduser'");
         Process old = server(dir);
         try {
             String imei = " WHERE imei='356600000000001'";
