@@ -46,6 +46,9 @@ public class SingleService extends Thread {
     // constants for internall statuses
     public static int ATTEMPTSUNKNOWN = -9999;
     private static final byte[] VERSIONERROR = "VERSIONERROR".getBytes();
+    // access level of the logged-in user: 0 is the administrator's, the only one that may update
+    // firmware and remove devices
+    private int access = -1;
 
     public SingleService(Socket socket) {
         this.socket = socket;
@@ -95,7 +98,8 @@ public class SingleService extends Thread {
                 String password = data.split("@@@")[1];
                 if (DBHelper.checkUser(name, password)) {
                     // send access level
-                    os.write(ServiceMessage.getAccessMessage(DBHelper.getUserAccess(name)).serialize());
+                    access = DBHelper.getUserAccess(name);
+                    os.write(ServiceMessage.getAccessMessage(access).serialize());
                 } else {
                     // send reject and close if not authenticated
                     os.write(ServiceMessage.getRejectResponse().serialize());
@@ -246,6 +250,10 @@ public class SingleService extends Thread {
                             }
                             break;
                         case UNREGISTERDEVICE:
+                            if (access != 0) {
+                                os.write(ServiceMessage.getRejectResponse().serialize());
+                                break;
+                            }
                             os.write(ServiceMessage.getOKResponse().serialize());
                             ArrayList<Device> devs = Device.deserializeDevices(sm.getData());
                             String[] ims = new String[devs.size()];
@@ -269,7 +277,7 @@ public class SingleService extends Thread {
                             }
                             break;
                         case FIRMWAREUPDATE:
-                            if (sm.getData() == null || sm.getLength() < 4
+                            if (access != 0 || sm.getData() == null || sm.getLength() < 4
                                     || sm.getLength() > sm.getData().length) {
                                 os.write(ServiceMessage.getRejectResponse().serialize());
                                 break;
@@ -345,13 +353,13 @@ public class SingleService extends Thread {
                             break;
                         case SMSDEVICES:
                             if (ModemThread.isAlive()) {
-                                os.write(ServiceMessage.getOKResponse().serialize());
                                 // sms<=>imei1%%%imei2%%%imei3 (<=> - ^^^)
                                 String body = new String(sm.getData());
                                 if (!body.contains("^^^")) {
                                     os.write(ServiceMessage.getRejectResponse().serialize());
                                     break;
                                 }
+                                os.write(ServiceMessage.getOKResponse().serialize());
                                 String sms = body.substring(0, body.indexOf("^^^"));
                                 String[] numbers = body.split("\\^\\^\\^")[1].split("%%%");
                                 ModemThread.addSMS(sms, numbers);
@@ -396,6 +404,7 @@ public class SingleService extends Thread {
                                 os.write(ServiceMessage.getOKResponse().serialize());
                             } else {
                                 os.write(ServiceMessage.getRejectResponse().serialize());
+                                break;
                             }
                             needCommandsReport = true;
                             String[] ident = p[0].split("\r");
@@ -457,9 +466,10 @@ public class SingleService extends Thread {
             try {
                 os.write(ServiceMessage.getRejectResponse().serialize());
             } catch (IOException ex) {
-                close();
             }
+            close();
         } catch (Exception e) {
+            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
             close();
         }
     }

@@ -41,6 +41,20 @@ public class ServiceJobsTest {
             s.setSoTimeout(5000);
             assertEquals(-1, s.getInputStream().read());
         }
+        // a user below the administrator may neither update firmware nor remove devices
+        addDevice("356200000000009", "127.0.0.1", 21209, true);
+        DBHelper.addUser("operator", "1111", 1);
+        try (Socket s = connect(SERVICE_PORT)) {
+            assertEquals("1", new String(ask(s, ServiceMessageType.AUTH, "operator@@@1111".getBytes()).getData()));
+            assertEquals(ServiceMessageType.REJECT, ask(s, ServiceMessageType.UNREGISTERDEVICE,
+                    serialize(devices(dev("356200000000009", "127.0.0.1", 21209, true, "5492")))).getType());
+            s.getOutputStream().write(new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, "356200000000009=7\1\2\3\4fw".getBytes(), 21).serialize());
+            assertEquals(ServiceMessageType.REJECT, ServiceMessage.Deserialize(read(s)).getType());
+        } finally {
+            sql("DELETE FROM irzserver.users WHERE name='operator'");
+        }
+        assertEquals("1", query("SELECT count(*) FROM irzserver.devices WHERE imei='356200000000009'"));
+        assertFalse(WorkerThread.updateFirmware.containsKey("356200000000009"));
     }
 
     @Test
@@ -149,6 +163,9 @@ public class ServiceJobsTest {
         try (Socket c = client(); Socket d = device("356200000000006", "COLPROT=1.0,")) {
             readText(d);
             assertEquals(ServiceMessageType.OK, ask(c, ServiceMessageType.SAVECOMMANDS, null).getType());
+            // a request without its three parts is refused, and the session goes on
+            assertEquals(ServiceMessageType.REJECT, ask(c, ServiceMessageType.SENDCOMMANDS,
+                    "356200000000006=99".getBytes("UTF-8")).getType());
             assertEquals(ServiceMessageType.OK, ask(c, ServiceMessageType.SENDCOMMANDS,
                     "356200000000006=99!GETINFO!0".getBytes("UTF-8")).getType());
             assertArrayEquals(EncMessage.getCommandMessage("GETINFO", "99", false, false).getData(), read(d));
