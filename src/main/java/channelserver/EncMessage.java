@@ -59,18 +59,18 @@ public class EncMessage {
     
     
     /**
-     * The layout here is the prefix, the type byte and the interrupt byte, then the length of
-     * "password command" and that text.
+     * The layout here is the prefix, the type byte, then the length of the content, which is the
+     * interrupt byte (the sub-header) followed by "password command".
      */
     public static EncMessage getCommandMessage(String command, String password,
             boolean interrupt, boolean polling) throws IOException{
         EncMessage em = new EncMessage();
         em.addData(encPrefix);
-        em.addData(new byte[]{polling ? POLLCOMMAND : DISPCOMMAND,           
-            (interrupt ? INTERRUPT : NOINTERRUPT)});
+        em.addData(new byte[]{polling ? POLLCOMMAND : DISPCOMMAND});
         
         byte[] c = (password + " " + command).getBytes();
-        em.addData(convLength(c.length));
+        em.addData(convLength(c.length + 1));
+        em.addData(new byte[]{interrupt ? INTERRUPT : NOINTERRUPT});
         em.addData(c);
         em.addData(encPostfix);
         

@@ -107,6 +107,7 @@ public class WorkerThread implements Runnable {
                         deviceApproved(((String) ent.getValue()), "", ServiceThread.newDevices.get((String) ent.getValue()));
                         DBHelper.addDeviceReportEntry(0, DBHelper.getDevice(((String) ent.getValue())));
                     } catch (SQLException e) {
+                        NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
                     }
                 }
             }
@@ -286,7 +287,7 @@ public class WorkerThread implements Runnable {
                                         try {
                                             DBHelper.insCommandEntry(imei, System.currentTimeMillis(), answer.getCommandText(), (ans == null ? "" : ans) + answer.getCommandAnswer());
                                         } catch (SQLException ex) {
-                                            
+                                            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                                         }
                                         pollingAnswers.remove(socket);
                                         if (type == 12){
@@ -469,7 +470,7 @@ public class WorkerThread implements Runnable {
             long imei = Long.parseLong(im);
             Device device = null;
             try {
-                device = DBHelper.getDevice("" + imei);
+                device = DBHelper.getDevice(im);
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 NIOServer.breakConnection(null, dataEvent.socket);
@@ -646,6 +647,7 @@ public class WorkerThread implements Runnable {
                 ex.printStackTrace();
                 NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                 NIOServer.breakConnection(null, dataEvent.socket);
+                return;
             }
 
 
@@ -970,30 +972,30 @@ public class WorkerThread implements Runnable {
                         prog = false;
                     }
                 }
-                FirmUpdate fu = updateFirmware.get("" + imei);
+                FirmUpdate fu = updateFirmware.get(im);
                 if (new Date().getTime() - fu.queued > remoteLifeTime) {
                     NIOServer.out("imei: " + imei + " fu.queued>remoteLifeTime");
                     mode += "DAT,\r";
                     RemoteSettingsTC65.servicePass.remove(im);
                     updateFirmware.remove(im);
                 } else {
-                    NIOServer.out("imei: " + imei + " attempts " + FirmUpdate.attempts.get("" + imei) + ". prog: " + prog);
-                    if (FirmUpdate.attempts.get("" + imei).intValue() == SingleService.ATTEMPTSUNKNOWN) {
+                    NIOServer.out("imei: " + imei + " attempts " + FirmUpdate.attempts.get(im) + ". prog: " + prog);
+                    if (FirmUpdate.attempts.get(im).intValue() == SingleService.ATTEMPTSUNKNOWN) {
                         if (prog) {
-                            FirmUpdate.attempts.put("" + imei, 0);
+                            FirmUpdate.attempts.put(im, 0);
                         } else {
-                            FirmUpdate.attempts.put("" + imei, 1);
+                            FirmUpdate.attempts.put(im, 1);
                         }
 
                     } else {
-                        FirmUpdate.attempts.put("" + imei, FirmUpdate.attempts.get("" + imei) + 1);
+                        FirmUpdate.attempts.put(im, FirmUpdate.attempts.get(im) + 1);
                     }
-                    if (FirmUpdate.attempts.get("" + imei) > NIOServer.maxRemAttempts) {
+                    if (FirmUpdate.attempts.get(im) > NIOServer.maxRemAttempts) {
                         NIOServer.manageRemoteUpdateErrorOccured(im, false);
                         mode += "DAT,\r";
                     } else {
-                        updateFirmware.put("" + imei, fu);
-                        mode += "FRM,PSW=" + FirmUpdate.servicePass.get("" + imei) + ",PAG=0000,\r";
+                        updateFirmware.put(im, fu);
+                        mode += "FRM,PSW=" + FirmUpdate.servicePass.get(im) + ",PAG=0000,\r";
                     }
                 }
             } else if (tc65Settings.containsKey(im)) {
@@ -1371,8 +1373,8 @@ public class WorkerThread implements Runnable {
                 startAppCOMThread(newDev.getAddress(), sc, newDev.getImei());
             }
         } else {
-            SocketChannel sc = stopAppTCPThread(oldDev.getAddress());
-            if (openServerSocketsOnStart || (NIOServer.onlineImei.get(oldDev.getImei()) != null)) {
+            SocketChannel sc = (oldDev == null) ? null : stopAppTCPThread(oldDev.getAddress());
+            if (openServerSocketsOnStart || (NIOServer.onlineImei.get(newDev.getImei()) != null)) {
                 try {
                     startAppTCPThread(newDev.getAddress(), sc);
                 } catch (IOException ex) {

@@ -80,5 +80,9 @@ public class RulesTest {
         assertEquals("C", answer.getCommandText());
         assertEquals("x", answer.getCommandAnswer());
         assertTrue(em.isEmpty());
+        // a command frame reads back whole, its interrupt byte first in the content
+        em.addData(EncMessage.getCommandMessage("GETINFO", "99", true, false).getData());
+        assertTrue(em.isWhole());
+        assertEquals("\1" + "99 GETINFO", new String(em.isValid()));
     }
 }

@@ -75,6 +75,11 @@ public class ServiceJobsTest {
             String address = await("SELECT concat(ip, ':', port) FROM irzserver.devices WHERE imei='356200000000001'", "x");
             assertTrue(address.startsWith("127.0.0.1:20"), address);
             assertEquals("0", query("SELECT action FROM irzserver.devactions WHERE imei='356200000000001'"));
+            // one added with an address of its own
+            addDevice("356200000000008", "127.0.0.1", 21208, true);
+            assertEquals(ServiceMessageType.OK, ask(c, ServiceMessageType.EDITDEVICE,
+                    serialize(devices(dev("356200000000008", "127.0.0.1", 21208, true, "5492"), null))).getType());
+            assertEquals("0", await("SELECT action FROM irzserver.devactions WHERE imei='356200000000008'", "0"));
             int port = Integer.parseInt(address.split(":")[1]);
             try (Socket again = device("356200000000001", "")) {
                 assertTrue(readText(again).endsWith(",MOD=DAT,\r"));
@@ -100,26 +105,26 @@ public class ServiceJobsTest {
 
     @Test
     void firmwareIsSentPageByPageAndReported() throws Exception {
-        addDevice("356200000000003", "127.0.0.1", 21203, true);
+        addDevice("056200000000003", "127.0.0.1", 21203, true);
         byte[] firmware = new byte[1500];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) i;
         }
         try (Socket c = client()) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            data.write("356200000000003=777".getBytes());
+            data.write("056200000000003=777".getBytes());
             data.write(new byte[]{1, 2, 3, 4});
             data.write(firmware);
             c.getOutputStream().write(new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, data.toByteArray(), 23).serialize());
             assertEquals(ServiceMessageType.OK, ServiceMessage.Deserialize(read(c)).getType());
-            try (Socket d = device("356200000000003", "")) {
+            try (Socket d = device("056200000000003", "")) {
                 assertTrue(readText(d).endsWith(",MOD=FRM,PSW=777,PAG=0000,\r"));
                 d.getOutputStream().write("PASSOK".getBytes());
                 assertEquals(1024, read(d).length);
                 d.getOutputStream().write("OK%%%1".getBytes());
                 assertEquals(476, read(d).length);
                 d.getOutputStream().write("OK\r\n".getBytes());
-                assertEquals("2", await("SELECT result FROM irzserver.firm WHERE imei='356200000000003'", "2"));
+                assertEquals("2", await("SELECT result FROM irzserver.firm WHERE imei='056200000000003'", "2"));
             }
             assertTrue(reportReady(c, ServiceMessageType.UPDREPORTREADY));
         }
