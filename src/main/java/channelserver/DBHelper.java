@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.SocketChannel;
 import java.security.MessageDigest;
@@ -54,6 +55,7 @@ public class DBHelper {
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             selectedLang = br.readLine();
+            br.close();
         } catch (IOException e) {
         }
         //список доступных языков (кроме файла selected.ini)
@@ -181,37 +183,37 @@ public class DBHelper {
                                 + "VALUES (" + devicesRs.getString("imei") + ",";
                         descr = devicesRs.getString("description");
                         if (!devicesRs.wasNull()) {
-                            row += "'" + descr + "',";
+                            row += "'" + escape(descr) + "',";
                         } else {
                             row += "NULL,";
                         }
                         row += devicesRs.getInt("state") + ","
-                                + "'" + devicesRs.getString("ip") + "',"
+                                + "'" + escape(devicesRs.getString("ip")) + "',"
                                 + devicesRs.getInt("type") + ","
                                 + devicesRs.getInt("port") + ","
                                 + devicesRs.getInt("firmware") + ","
                                 + ((devicesRs.getBoolean("sim")) ? "TRUE" : "FALSE") + ",";
                         descr = devicesRs.getString("phone1");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         descr = devicesRs.getString("phone2");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         descr = devicesRs.getString("timetable");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         descr = devicesRs.getString("otap");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         descr = devicesRs.getString("password");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         row += ((devicesRs.getBoolean("tc65")) ? "TRUE" : "FALSE") + ","
                                 + ((devicesRs.getBoolean("MODE")) ? "TRUE" : "FALSE") + ",";
                         descr = devicesRs.getString("serveraddress");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         row += ((devicesRs.getBoolean("delivery")) ? "TRUE" : "FALSE") + ",";
                         d = devicesRs.getInt("revision");
                         row += ((!devicesRs.wasNull()) ? d : "NULL") + ",";
                         descr = devicesRs.getString("interf");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "'") : "NULL") + ",";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ",";
                         descr = devicesRs.getString("hardware");
-                        row += ((!devicesRs.wasNull()) ? ("'" + descr + "')") : "NULL)") + ";\r";
+                        row += ((!devicesRs.wasNull()) ? ("'" + escape(descr) + "')") : "NULL)") + ";\r";
                         os.write(row.getBytes("UTF-8"));
                     }
                 }
@@ -229,15 +231,15 @@ public class DBHelper {
                                 + rs2.getInt("action") + ","
                                 + rs2.getString("imei") + ",";
                         descr = rs2.getString("description");
-                        row += ((!rs2.wasNull()) ? ("'" + descr + "'") : "NULL") + ","
+                        row += ((!rs2.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ","
                                 + ((rs2.getBoolean("tc65")) ? "TRUE" : "FALSE") + ","
                                 + ((rs2.getBoolean("type")) ? "TRUE" : "FALSE") + ","
-                                + "'" + rs2.getString("ip") + "',"
+                                + "'" + escape(rs2.getString("ip")) + "',"
                                 + rs2.getInt("port") + ","
-                                + ((rs2.getString("phone1") != null) ? "'" + rs2.getString("phone1") + "'" : "NULL") + ","
-                                + ((rs2.getString("phone2") != null) ? "'" + rs2.getString("phone2") + "'" : "NULL") + ","
-                                + ((rs2.getString("timetable") != null) ? "'" + rs2.getString("timetable") + "'" : "NULL") + ","
-                                + ((rs2.getString("otap") != null) ? "'" + rs2.getString("otap") + "'" : "NULL") + ");\r";
+                                + ((rs2.getString("phone1") != null) ? "'" + escape(rs2.getString("phone1")) + "'" : "NULL") + ","
+                                + ((rs2.getString("phone2") != null) ? "'" + escape(rs2.getString("phone2")) + "'" : "NULL") + ","
+                                + ((rs2.getString("timetable") != null) ? "'" + escape(rs2.getString("timetable")) + "'" : "NULL") + ","
+                                + ((rs2.getString("otap") != null) ? "'" + escape(rs2.getString("otap")) + "'" : "NULL") + ");\r";
                         os.write(row.getBytes("UTF-8"));
                     }
                 }
@@ -281,7 +283,7 @@ public class DBHelper {
                             row = "INSERT INTO `" + tables[i] + "` (date, imei, description, result) "
                                     + "VALUES(" + rs4.getLong("date") + "," + rs4.getString("imei") + ",";
                             descr = rs4.getString("description");
-                            row += ((!rs4.wasNull()) ? ("'" + descr + "'") : "NULL") + ","
+                            row += ((!rs4.wasNull()) ? ("'" + escape(descr) + "'") : "NULL") + ","
                                     + rs4.getInt("result") + ");\r";
                             os.write(row.getBytes("UTF-8"));
                         }
@@ -296,13 +298,18 @@ public class DBHelper {
                 if (rs4 != null) {
                     while (rs4.next()) {
                         row = "INSERT INTO users (name, password, access) "
-                                + "VALUES('" + rs4.getString("name") + "','" + rs4.getString("password") + "',"
+                                + "VALUES('" + escape(rs4.getString("name")) + "','" + escape(rs4.getString("password")) + "',"
                                 + rs4.getInt("access") + ");\r";
                         os.write(row.getBytes("UTF-8"));
                     }
                 }
             }
         }
+    }
+
+    // a text value of the dump, its quote and backslash escaped as MySQL reads them
+    private static String escape(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private static boolean hasTable(String name) throws SQLException {
@@ -620,9 +627,12 @@ public class DBHelper {
 
     public static void addEventMessage(String mes, Level level) {
         Logger myLogger = Logger.getLogger("iRZ Collector server");
-        PatternLayout myLayout = new PatternLayout("%m%n");
-        NTEventLogAppender EventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
-        myLogger.addAppender(EventLogAppender);
+        // the event log appender is added once, or every message would be logged once more each time
+        if (!myLogger.getAllAppenders().hasMoreElements()) {
+            PatternLayout myLayout = new PatternLayout("%m%n");
+            NTEventLogAppender EventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
+            myLogger.addAppender(EventLogAppender);
+        }
         myLogger.setLevel(level);
         myLogger.error(mes);
     }
@@ -1243,7 +1253,7 @@ public class DBHelper {
         }
         String[] entries, params;
         String piece, begin;
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         int count;
         PreparedStatement prep = null;
         int reconnectCounter = 0;
@@ -1283,18 +1293,20 @@ public class DBHelper {
                 logFile = new File(file.getPath() + "/" + name);
                 begin = "";
                 is = new FileInputStream(logFile);
-                do {
-                    try {
-                        count = is.read(buffer);
-                        piece = new String(buffer, 0, count, "UTF-8");
-                        if (!begin.isEmpty()) {
-                            piece = begin + piece;
-                        }
-                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                        piece = piece.substring(0, piece.lastIndexOf("\n"));
-                        entries = piece.split("\n");
-                        for (String entry : entries) {
-                            params = entry.split(";", -1);
+                // characters, not bytes, are read, so a multi-byte character is never cut in two
+                Reader reader = new InputStreamReader(is, "UTF-8");
+                while (reader.ready()) {
+                    count = reader.read(buffer);
+                    piece = new String(buffer, 0, count);
+                    if (!begin.isEmpty()) {
+                        piece = begin + piece;
+                    }
+                    begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
+                    piece = piece.substring(0, piece.lastIndexOf("\n"));
+                    entries = piece.split("\n");
+                    for (String entry : entries) {
+                        params = entry.split(";", -1);
+                        try {
                             if (params.length == 4) {
                                 prep.setLong(1, dt.parse(params[0]).getTime());
                                 prep.setString(2, params[1]);
@@ -1302,11 +1314,12 @@ public class DBHelper {
                                 prep.setInt(4, Integer.parseInt(params[3]));
                                 prep.addBatch();
                             }
+                        } catch (SQLException | ParseException | NumberFormatException e) {
+                            e.printStackTrace();
                         }
-                    } catch (SQLException | ParseException | NumberFormatException e) {
-                        e.printStackTrace();
                     }
-                } while (is.available() > 0);
+                }
+                reader.close();
             }
         }
         prep.executeBatch();
@@ -1326,7 +1339,7 @@ public class DBHelper {
         }
         String[] entries, params;
         String piece, begin;
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         int count;
         PreparedStatement prep = null;
         try {
@@ -1353,22 +1366,23 @@ public class DBHelper {
                     is = new FileInputStream(dayFile);
                     long prevDate = 0;
                     String prevImei = "";
-                    do {
-                        try {
-                            count = is.read(buffer);
-                            piece = new String(buffer, 0, count, "UTF-8");
-                            if (!begin.isEmpty()) {
-                                piece = begin + piece;
-                            }
-                            //остаток последней не полной строки
-                            begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                            //урезка последней не полной строки
-                            piece = piece.substring(0, piece.lastIndexOf("\n"));
-                            entries = piece.split("\n");
-                            for (String entry : entries) {
-                                // при редактировании устройства пишутся две строки:
-                                // вторая - с пустой датой, для неё берутся дата и imei предыдущей
-                                params = entry.split(";", -1);
+                    Reader reader = new InputStreamReader(is, "UTF-8");
+                    while (reader.ready()) {
+                        count = reader.read(buffer);
+                        piece = new String(buffer, 0, count);
+                        if (!begin.isEmpty()) {
+                            piece = begin + piece;
+                        }
+                        //остаток последней не полной строки
+                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
+                        //урезка последней не полной строки
+                        piece = piece.substring(0, piece.lastIndexOf("\n"));
+                        entries = piece.split("\n");
+                        for (String entry : entries) {
+                            // при редактировании устройства пишутся две строки:
+                            // вторая - с пустой датой, для неё берутся дата и imei предыдущей
+                            params = entry.split(";", -1);
+                            try {
                                 if (params.length == 12) {
                                     boolean secondEdit = params[0].trim().isEmpty();
                                     if (secondEdit) {
@@ -1409,11 +1423,12 @@ public class DBHelper {
                                     prep.setString(12, params[11]);                 //OTAP
                                     prep.addBatch();
                                 }
+                            } catch (SQLException | ParseException | NumberFormatException e) {
+                                e.printStackTrace();
                             }
-                        } catch (SQLException | ParseException | NumberFormatException e) {
-                            e.printStackTrace();
                         }
-                    } while (is.available() > 0);
+                    }
+                    reader.close();
                     prep.executeBatch();
                 }
             }
@@ -1481,7 +1496,7 @@ public class DBHelper {
         } while (reconnectCounter < 2);
         String[] entries, params, ims;
         String piece, begin;
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         for (String date : dates) {
             File month = new File(file.getPath() + "/" + date);
             ims = month.list();
@@ -1494,21 +1509,22 @@ public class DBHelper {
                     String realImei = imei.substring(0, imei.indexOf(".log"));
                     begin = "";
                     InputStream is = new FileInputStream(imeiFile);
-                    do {
-                        try {
-                            int count = is.read(buffer);
-                            piece = new String(buffer, 0, count, "UTF-8");
-                            if (!begin.isEmpty()) {
-                                piece = begin + piece;
+                    Reader reader = new InputStreamReader(is, "UTF-8");
+                    while (reader.ready()) {
+                        int count = reader.read(buffer);
+                        piece = new String(buffer, 0, count);
+                        if (!begin.isEmpty()) {
+                            piece = begin + piece;
+                        }
+                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
+                        piece = piece.substring(0, piece.lastIndexOf("\n"));
+                        entries = piece.split("\n");
+                        for (String entry : entries) {
+                            if (entry.isEmpty()) {
+                                continue;
                             }
-                            begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                            piece = piece.substring(0, piece.lastIndexOf("\n"));
-                            entries = piece.split("\n");
-                            for (String entry : entries) {
-                                if (entry.isEmpty()) {
-                                    continue;
-                                }
-                                params = entry.split(";", -1);
+                            params = entry.split(";", -1);
+                            try {
                                 if (params.length == 6) {
                                     prep.setLong(1, dt.parse(params[2]).getTime());
                                     prep.setString(2, realImei);
@@ -1525,7 +1541,7 @@ public class DBHelper {
                                 } else if (params.length == 2) {
                                     prep.setNull(1, java.sql.Types.INTEGER);
                                     prep.setString(2, realImei);
-                                    prep.setInt(3, Integer.parseInt(params[0]));
+                                    prep.setNull(3, java.sql.Types.INTEGER);
                                     prep.setNull(4, java.sql.Types.FLOAT);
                                     prep.setNull(5, java.sql.Types.BOOLEAN);
                                     prep.setLong(6, dt.parse(params[0]).getTime());
@@ -1545,10 +1561,11 @@ public class DBHelper {
                                     prep.setNull(7, java.sql.Types.INTEGER);
                                     prep.addBatch();
                                 }
+                            } catch (SQLException | ParseException | NumberFormatException e) {
                             }
-                        } catch (SQLException | ParseException | NumberFormatException e) {
                         }
-                    } while (is.available() > 0);
+                    }
+                    reader.close();
                 }
             }
         }
@@ -1567,8 +1584,8 @@ public class DBHelper {
         int reconnectCounter = 0;
         do {
             try (Statement stat = cn.createStatement();
-                    ResultSet rs = stat.executeQuery("SELECT imei, balance, max(conndate) conndate FROM gprs"
-                            + " WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei")) {
+                    ResultSet rs = stat.executeQuery("SELECT imei, balance FROM gprs WHERE id IN (SELECT max(id) FROM gprs"
+                            + " WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei)")) {
                 if (rs != null && rs.next()) {
                     do {
                         res.put(rs.getString("imei"), rs.getString("balance"));
@@ -1663,8 +1680,8 @@ public class DBHelper {
         int reconnectCounter = 0;
         do {
             try (Statement stat = cn.createStatement();
-                    ResultSet rs = stat.executeQuery("SELECT imei, `signal`, max(conndate) conndate FROM gprs"
-                            + " WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei")) {
+                    ResultSet rs = stat.executeQuery("SELECT imei, `signal` FROM gprs WHERE id IN (SELECT max(id) FROM gprs"
+                            + " WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei)")) {
                 if (rs != null && rs.next()) {
                     do {
                         res.put(rs.getString("imei"), rs.getString("signal"));

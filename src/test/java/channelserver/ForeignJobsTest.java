@@ -26,11 +26,13 @@ public class ForeignJobsTest {
     @Test
     void foreignSystemGetsTheDevicesThenEachChange() throws Exception {
         addDevice("356300000000001", "127.0.0.1", 21301, true);
+        // the balance and signal of the latest connection are sent
+        sql("INSERT INTO irzserver.gprs (conndate, imei, `signal`, balance) VALUES (1000, '356300000000001', 5, 1.5), (2000, '356300000000001', 25, 7.5)");
         try (Socket f = connect(SERVICE_PORT)) {
             f.getOutputStream().write(new ServiceMessage(ServiceMessageType.FOREIGNAUTH, "admin@@@5492".getBytes()).serialize());
             byte[] first = read(f);
             assertEquals(ServiceMessageType.ACCESS, ServiceMessage.Deserialize(first).getType());
-            assertTrue(new String(first, "UTF-8").contains("CHANGED;356300000000001;dev 356300000000001;0;127.0.0.1;21301;;\n"));
+            assertTrue(new String(first, "UTF-8").contains("CHANGED;356300000000001;dev 356300000000001;0;127.0.0.1;21301;7.5;25\n"));
             try (Socket d = device("356300000000001", "")) {
                 assertTrue(readText(f).contains("CHANGED;356300000000001;dev 356300000000001;"));
             }

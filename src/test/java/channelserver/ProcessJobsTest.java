@@ -78,7 +78,7 @@ public class ProcessJobsTest {
             st.execute("INSERT INTO devices VALUES ('356600000000001', 'old one', 1, '127.0.0.1', 1, 21601, 105, 1,"
                     + " '+70000000601', NULL, '', NULL, '5492', 0, 0, '', 0, 3, '-', '-')");
             // a device from before revisions
-            st.execute("INSERT INTO devices VALUES ('356600000000004', 'no revision', 0, '127.0.0.1', 1, 21604, 105, 1,"
+            st.execute("INSERT INTO devices VALUES ('356600000000004', 'Ivanov''s, no revision', 0, '127.0.0.1', 1, 21604, 105, 1,"
                     + " NULL, NULL, '', NULL, '5492', 0, 0, NULL, 0, NULL, NULL, NULL)");
             st.execute("CREATE TABLE users (name TEXT, password TEXT, access INT)");
             st.execute("INSERT INTO users VALUES ('olduser', 'hash', 1)");
@@ -88,22 +88,33 @@ public class ProcessJobsTest {
         DateFormat df = DateFormat.getDateTimeInstance();
         String date = df.format(new Date(1500000000000L)), date2 = df.format(new Date(1500000600000L));
         report(dir, "reports/devices_in_system/1.log", date + ";0;356600000000001;old one;0;IP;127.0.0.1;21601;+70000000601;;;");
-        report(dir, "reports/remotecontrol/sms/1.log", date + ";356600000000001;old one;1");
+        // Cyrillic text over 1024 bytes whose 1024th byte is the first of a letter's two, and an
+        // empty file
+        String text = "", sms = String.join("", java.util.Collections.nCopies(20, "сообщение"));
+        for (int i = 0; i < 4; i++) {
+            text += date + ";356600000000001;" + sms + ";1\n";
+        }
+        if ((text.getBytes(StandardCharsets.UTF_8)[1023] & 0xC0) == 0x80) {
+            text = "\n" + text;
+        }
+        report(dir, "reports/remotecontrol/sms/1.log", text);
+        Files.write(Paths.get(dir.getPath(), "reports/remotecontrol/sms/0.log"), new byte[0]);
         report(dir, "reports/remotecontrol/upd/1.log", date + ";356600000000001;old one;2");
         report(dir, "reports/remotecontrol/settings/1.log", date + ";356600000000001;old one;0");
-        report(dir, "reports/gprs/07.2017/356600000000001.log", "17;3.5;" + date + ";0;" + date2 + ";4096");
+        // a malformed line, a connection, and a disconnection alone
+        report(dir, "reports/gprs/07.2017/356600000000001.log", "17;3.5;bad date;0\n17;3.5;" + date + ";0;" + date2 + ";4096\n" + date2 + ";2048");
         Process old = server(dir);
         try {
             String imei = " WHERE imei='356600000000001'";
             assertEquals("old one", await("SELECT description FROM irzserver.devices" + imei, "old one"));
-            assertEquals("1", query("SELECT revision IS NULL FROM irzserver.devices WHERE imei='356600000000004'"));
+            assertEquals("Ivanov's, no revision;1", query("SELECT concat(description, ';', revision IS NULL) FROM irzserver.devices WHERE imei='356600000000004'"));
             assertEquals("1", query("SELECT access FROM irzserver.users WHERE name='olduser'"));
             assertEquals("1000", query("SELECT date FROM irzserver.calls" + imei));
             assertEquals("1500000000000", await("SELECT date FROM irzserver.devactions" + imei, "1500000000000"));
-            assertEquals("1", await("SELECT result FROM irzserver.sms" + imei, "1"));
+            assertEquals("4", await("SELECT count(*) FROM irzserver.sms" + imei + " AND result=1 AND description='" + sms + "'", "4"));
             assertEquals("2", query("SELECT result FROM irzserver.firm" + imei));
             assertEquals("0", query("SELECT result FROM irzserver.`set`" + imei));
-            assertEquals("4096", await("SELECT traffic FROM irzserver.gprs" + imei, "4096"));
+            assertEquals("4096;2048", await("SELECT traffic FROM irzserver.gprs" + imei + " ORDER BY id", "4096;2048"));
             assertFalse(new File(dir, "ChannelServer").exists());
             assertTrue(new File(dir, "mysqlimp.ini").exists());
         } finally {
