@@ -14,14 +14,15 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 
@@ -52,7 +53,7 @@ public class NIOAppServer implements Runnable{
      * Holds, per client channel, the pending task that sets the state back to 1. write() fills it
      * and the timer thread removes entries when a task fires.
      */
-    public static HashMap<SocketChannel, TimerTask> devStateTimerTasks = new HashMap<>();
+    public static Map<SocketChannel, TimerTask> devStateTimerTasks = new ConcurrentHashMap<>();
     public static Timer dataTimer = new Timer();
     
     public NIOAppServer(boolean openSocketsOnStart) throws SQLException, IOException{
@@ -139,7 +140,12 @@ public class NIOAppServer implements Runnable{
         serverChannel.configureBlocking(false);
         InetSocketAddress isa = new InetSocketAddress(address.ip, address.port);
         
-        serverChannel.socket().bind(isa);
+        try {
+            serverChannel.socket().bind(isa);
+        } catch (IOException ex) {
+            serverChannel.close();
+            throw ex;
+        }
         serverChannel.register(selector, SelectionKey.OP_ACCEPT);
         
         WorkerAppThread.addServerChannel(address, serverChannel);
@@ -260,16 +266,19 @@ public class NIOAppServer implements Runnable{
         if(socket == null || data == null)
             return;
 
-        // Change request type 2 switches the interest ops of the channel
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+        synchronized (pendingData) {
+            DevData dd = pendingData.get(socket);
+            if(dd == null)
+                dd = new DevData(imei, true);
+        
+            dd.data.add(data);
+        
+            pendingData.put(socket, dd);
+        }
 
-        DevData dd = pendingData.get(socket);
-        if(dd == null)
-            dd = new DevData(imei, true);
-        
-        dd.data.add(data);
-        
-        pendingData.put(socket, dd);
+        // Change request type 2 switches the interest ops of the channel; it follows the data, so
+        // write finds it
+        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
 
         // Finally, wake up our selecting thread so it can make the required changes
         NIOAppServer.selector.wakeup();
@@ -287,9 +296,15 @@ public class NIOAppServer implements Runnable{
             // Null entries are not written but are still removed from the queue.
             if(dd.data.get(0) != null){
                 try {
-                    socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+                    ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+                    socketChannel.write(buf);
                   
                     NIOServer.out("NIOApp wrote: " + new String(dd.data.get(0)));
+                    // what the socket did not take stays first in the queue for the next write
+                    if (buf.hasRemaining()) {
+                        dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+                        return;
+                    }
                     
                 } catch (IOException ex) {
                     key.cancel();
@@ -326,7 +341,7 @@ public class NIOAppServer implements Runnable{
             public void run() {
                 try {
                     DBHelper.setState(dd.imei, 1);
-                    devStateTimerTasks.remove(socketChannel);
+                    devStateTimerTasks.remove(socketChannel, this);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

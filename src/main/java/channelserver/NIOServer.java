@@ -27,6 +27,7 @@ import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -45,6 +46,7 @@ import java.util.logging.Logger;
 import javax.swing.Timer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import service.ForeignService;
 import service.ModemThread;
@@ -162,18 +164,24 @@ public class NIOServer implements Runnable {
             }
 
             // With more than one stale channel, the disconnection entries are written in batch
-            // mode and flushed once by executeBatchDisconnect after the loop.
+            // mode and flushed once by executeBatchDisconnect after the loop, on the db executor
+            // that adds them.
             boolean batch = (as.size() > 1);
             for (int i = 0; i < as.size(); i++) {
                 ModemThread.addDevStateChanged(ai.get(i), System.currentTimeMillis(), false);
                 breakConnection(ai.get(i), as.get(i), batch);
             }
             if (batch) {
-                try {
-                    DBHelper.executeBatchDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
-                }
+                WorkerThread.dbExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DBHelper.executeBatchDisconnect();
+                        } catch (SQLException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                });
             }
         }
     });
@@ -262,6 +270,11 @@ public class NIOServer implements Runnable {
         if (socketChannel == null && imei != null) {
             socketChannel = onlineImei.get(imei);
         }
+        // A device that is connected again on another channel keeps its state, mapping and
+        // connection entry; only this channel is cleared.
+        if (imei != null && onlineImei.get(imei) != null && onlineImei.get(imei) != socketChannel) {
+            imei = null;
+        }
         if (imei != null) {
             final long now = System.currentTimeMillis();
             // The traffic count is read before it is removed so the asynchronous disconnection
@@ -274,6 +287,7 @@ public class NIOServer implements Runnable {
                     try {
                         DBHelper.addGPRSDisconnectionEntry(im, traf, now, batch);
                     } catch (SQLException ex) {
+                        NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                     }
                 }
             });
@@ -416,20 +430,22 @@ public class NIOServer implements Runnable {
         if (socket == null || data == null) {
             return;
         }
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-        DevData dd = pendingData.get(socket);
-        if (dd == null) {
-            dd = new DevData(imeiOnline.get(socket), fromApp);
-        } else {
-            // The fromApp flag only moves from false to true while data is queued, so one
-            // application chunk marks the whole pending batch as application data until write
-            // drains it.
-            if (fromApp) {
-                dd.isData = fromApp;
+        synchronized (pendingData) {
+            DevData dd = pendingData.get(socket);
+            if (dd == null) {
+                dd = new DevData(imeiOnline.get(socket), fromApp);
+            } else {
+                // The fromApp flag only moves from false to true while data is queued, so one
+                // application chunk marks the whole pending batch as application data until write
+                // drains it.
+                if (fromApp) {
+                    dd.isData = fromApp;
+                }
             }
+            dd.data.add(data);
+            pendingData.put(socket, dd);
         }
-        dd.data.add(data);
-        pendingData.put(socket, dd);
+        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
         NIOServer.selector.wakeup();
     }
 
@@ -455,6 +471,7 @@ public class NIOServer implements Runnable {
                 DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 2);
             }
         } catch (SQLException | IOException e) {
+            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
         }
         // When the last pending device leaves the settings queue, the settings report is marked
         // ready.
@@ -510,6 +527,7 @@ public class NIOServer implements Runnable {
                 DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 3);
             }
         } catch (SQLException | IOException e) {
+            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
         }
         // When the last device leaves the firmware-update queue, the update report is marked
         // ready.
@@ -543,7 +561,7 @@ public class NIOServer implements Runnable {
             breakConnection(imei, socketChannel);
             // Exceptions whose message contains either substring are not logged. The connection is
             // broken in every case.
-            if (!e.getMessage().contains("принудительно") && !e.getMessage().contains("by peer")) {
+            if (!String.valueOf(e.getMessage()).contains("принудительно") && !String.valueOf(e.getMessage()).contains("by peer")) {
                 NIOServer.log(Level.INFO, "Device {0} ex in read function {1}.", new Object[]{imei, Ex.stack(e)});
             }
             return;
@@ -578,21 +596,27 @@ public class NIOServer implements Runnable {
         if (dd != null) {
             if (!dd.data.isEmpty()) {
                 // Queued arrays are written in the order they were added, and each is dropped
-                // after its write call. The traffic counter adds the byte count that write
-                // actually returned.
+                // once it is written whole; what the socket did not take stays first in the queue
+                // for the next write. The traffic counter adds the byte count that write actually
+                // returned.
                 while (!dd.data.isEmpty()) {
                     if (dd.data.get(0) != null) {
                         try {
-                            int q = socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+                            ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+                            int q = socketChannel.write(buf);
                             if (traffic.get(socketChannel) == null) {
                                 traffic.put(socketChannel, 0);
                             }
                             Integer t = traffic.get(socketChannel) + q;
                             traffic.put(socketChannel, t);
+                            if (buf.hasRemaining()) {
+                                dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+                                return;
+                            }
                         } catch (IOException ex) {
                             String imei = imeiOnline.get((SocketChannel) key.channel());
                             breakConnection(imei, socketChannel);
-                            if (!ex.getMessage().contains("принудительно") && !ex.getMessage().contains("by peer")) {
+                            if (!String.valueOf(ex.getMessage()).contains("принудительно") && !String.valueOf(ex.getMessage()).contains("by peer")) {
                                 NIOServer.log(Level.INFO, "Device {0} ex in write function {1}.", new Object[]{imei, Ex.stack(ex)});
                             }
                             return;
@@ -601,7 +625,12 @@ public class NIOServer implements Runnable {
                     dd.data.remove(0);
                 }
 
-                pendingData.remove(socketChannel);
+                // data that send added after the loop stays queued
+                synchronized (pendingData) {
+                    if (dd.data.isEmpty()) {
+                        pendingData.remove(socketChannel);
+                    }
+                }
                 // For application data the device state is set to 2 and then to 1 fifteen seconds
                 // after the last such write. A new write inside that window cancels the pending
                 // task and schedules a fresh one, and setState(2) runs only when no task was
@@ -624,7 +653,7 @@ public class NIOServer implements Runnable {
                         public void run() {
                             try {
                                 DBHelper.setState(fdd.imei, 1);
-                                NIOAppServer.devStateTimerTasks.remove(socketChannel);
+                                NIOAppServer.devStateTimerTasks.remove(socketChannel, this);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -919,15 +948,17 @@ public class NIOServer implements Runnable {
             try {
                 // A missing config.properties is recreated with mode main. Only the value
                 // secondary switches the server out of main mode.
-                prop.load(new FileInputStream(getAppDir() + "config.properties"));
-                if (prop.getProperty("mode").equals("secondary")) {
+                try (FileInputStream in = new FileInputStream(getAppDir() + "config.properties")) {
+                    prop.load(in);
+                }
+                if ("secondary".equals(prop.getProperty("mode"))) {
                     mainMode = false;
                 }
             } catch (IOException e) {
                 prop.setProperty("mode", "main");
                 mainMode = true;
-                try {
-                    prop.store(new FileOutputStream(getAppDir() + "config.properties"), null);
+                try (FileOutputStream out = new FileOutputStream(getAppDir() + "config.properties")) {
+                    prop.store(out, null);
                 } catch (IOException ex) {
                 }
             }
@@ -992,7 +1023,7 @@ public class NIOServer implements Runnable {
                         try {
                             csdIp = br.readLine().trim();
                             csdPort = Integer.parseInt(br.readLine().trim());
-                        } catch (IOException | NumberFormatException e) {
+                        } catch (IOException | NumberFormatException | NullPointerException e) {
                             csdIp = "";
                             csdPort = 0;
                         }
@@ -1006,6 +1037,7 @@ public class NIOServer implements Runnable {
                         isr.close();
                         is.close();
                     } catch (IOException | InterruptedException | NumberFormatException ex) {
+                        IOUtils.closeQuietly(is);
                         continue;
                     }
                     String[] params = ParseFiles.getRules();

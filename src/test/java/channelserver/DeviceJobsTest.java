@@ -36,6 +36,18 @@ public class DeviceJobsTest {
                 assertEquals("to app", readText(app));
                 app.getOutputStream().write("to device".getBytes());
                 assertEquals("to device", readText(dev));
+                // more than the sockets hold reaches a reader that comes late, whole
+                byte[] big = new byte[16 << 20];
+                for (Socket[] p : new Socket[][]{{app, dev}, {dev, app}}) {
+                    new Thread(() -> {
+                        try {
+                            p[0].getOutputStream().write(big);
+                        } catch (java.io.IOException e) {
+                        }
+                    }).start();
+                    Thread.sleep(2000);
+                    assertEquals(big.length, read(p[1]).length);
+                }
                 dev.getOutputStream().write(WorkerThread.keepalive);
                 assertEquals("", readText(app));
             }

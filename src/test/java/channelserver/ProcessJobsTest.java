@@ -56,6 +56,8 @@ public class ProcessJobsTest {
     @Test
     void secondServerOnTakenPortsReportsItThroughTheEventLog(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
         copySettings(dir);
+        // a properties file without the mode
+        Files.write(new File(dir, "config.properties").toPath(), Arrays.asList("#copied"));
         Process second = server(dir);
         try {
             assertTrue(logSays(dir, "EVENTLOG iRZ Collector server [40000] " + DBHelper.language[21]));
@@ -126,8 +128,9 @@ public class ProcessJobsTest {
     @Test
     void secondaryServerWithSocketsAtStartServesTheSecondPortAndClosesOnSigterm(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
         copySettings(dir);
+        // the six lines that must be there, and no more
         Files.write(new File(dir, "config/ports.ini").toPath(), Arrays.asList(
-                "127.0.0.1", "7021", "127.0.0.1", "7022", "127.0.0.1", "7023", "", "0", "-", "-", "1"));
+                "127.0.0.1", "7021", "127.0.0.1", "7022", "127.0.0.1", "7023"));
         Files.write(new File(dir, "config/sockets.ini").toPath(), Arrays.asList("yes"));
         Files.write(new File(dir, "config.properties").toPath(), Arrays.asList("mode=secondary"));
         addDevice("356600000000002", "127.0.0.1", 21602, true);
