@@ -31,9 +31,9 @@ public class AvoidMemoryLeaks implements Runnable{
             
             // For device-side maps, NIOServer.keepAlives is the reference: a channel missing there
             // counts as closed. keepAlives itself is never pruned here.
-            Iterator it = NIOServer.pendingData.entrySet().iterator();
+            Iterator<Map.Entry<SocketChannel, DevData>> it = NIOServer.pendingData.entrySet().iterator();
             while(it.hasNext()){
-                Map.Entry<SocketChannel, DevData> entry = (Map.Entry<SocketChannel, DevData>) it.next();
+                Map.Entry<SocketChannel, DevData> entry = it.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
                    // Removal goes through the iterator so this loop does not throw
                    // ConcurrentModificationException on its own change.

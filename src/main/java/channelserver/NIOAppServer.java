@@ -41,7 +41,7 @@ public class NIOAppServer implements Runnable{
 
   // Maps a SocketChannel to its pending outgoing data
     public static final Map<SocketChannel, DevData> pendingData =  Collections.synchronizedMap
-            (new LinkedHashMap(100, 0.75f, false));
+            (new LinkedHashMap<SocketChannel, DevData>(100, 0.75f, false));
     
     /**
      * Shared by all reads. Only the selector thread uses it, and read() copies the bytes out
@@ -367,9 +367,9 @@ public class NIOAppServer implements Runnable{
             if(!changeRequests.isEmpty()){
                 synchronized (changeRequests) {
                     if(!changeRequests.isEmpty()){
-                        Iterator changes = changeRequests.iterator();
+                        Iterator<ChangeRequest> changes = changeRequests.iterator();
                         while (changes.hasNext()) {
-                            ChangeRequest change = (ChangeRequest) changes.next();
+                            ChangeRequest change = changes.next();
                             switch (change.type) {
                                 case 2:
                                     SelectionKey key = change.socket.keyFor(selector);

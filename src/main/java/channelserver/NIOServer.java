@@ -557,7 +557,7 @@ public class NIOServer implements Runnable {
             // several pieces.
             numRead = socketChannel.read(this.readBuffer);
         } catch (IOException e) {
-            String imei = imeiOnline.get((SocketChannel) key.channel());
+            String imei = imeiOnline.get(socketChannel);
             breakConnection(imei, socketChannel);
             // Exceptions whose message contains either substring are not logged. The connection is
             // broken in every case.
@@ -569,7 +569,7 @@ public class NIOServer implements Runnable {
         this.readBuffer.flip();
         // A return of -1 means the peer closed the connection.
         if (numRead == -1) {
-            String imei = imeiOnline.get((SocketChannel) key.channel());
+            String imei = imeiOnline.get(socketChannel);
             breakConnection(imei, socketChannel);
             return;
         }
@@ -614,7 +614,7 @@ public class NIOServer implements Runnable {
                                 return;
                             }
                         } catch (IOException ex) {
-                            String imei = imeiOnline.get((SocketChannel) key.channel());
+                            String imei = imeiOnline.get(socketChannel);
                             breakConnection(imei, socketChannel);
                             if (!String.valueOf(ex.getMessage()).contains("принудительно") && !String.valueOf(ex.getMessage()).contains("by peer")) {
                                 NIOServer.log(Level.INFO, "Device {0} ex in write function {1}.", new Object[]{imei, Ex.stack(ex)});
@@ -665,7 +665,7 @@ public class NIOServer implements Runnable {
             }
         }
         // Any completed write also counts as activity for the keep-alive check.
-        keepAlives.put((SocketChannel) key.channel(), new Date());
+        keepAlives.put(socketChannel, new Date());
         // Switch back to listening for data
         key.interestOps(SelectionKey.OP_READ);
     }
@@ -683,15 +683,15 @@ public class NIOServer implements Runnable {
                 // the lock.
                 synchronized (changeRequests) {
                     if (!changeRequests.isEmpty()) {
-                        Iterator changes = this.changeRequests.iterator();
+                        Iterator<ChangeRequest> changes = changeRequests.iterator();
                         while (changes.hasNext()) {
-                            ChangeRequest change = (ChangeRequest) changes.next();
+                            ChangeRequest change = changes.next();
                             switch (change.type) {
                                 // Type 2 is the only request type handled here and is the one send
                                 // queues. A channel with no key for this selector is closed and
                                 // its request dropped.
                                 case 2:
-                                    SelectionKey key = change.socket.keyFor(this.selector);
+                                    SelectionKey key = change.socket.keyFor(selector);
                                     if (key == null) {
                                         //socket closed
                                         try {
@@ -712,7 +712,7 @@ public class NIOServer implements Runnable {
                 }
             }
             try {
-                this.selector.select();
+                selector.select();
             } catch (IOException ex) {
                 // Only the first select failure is printed, so a repeating failure does not flood
                 // the output.
@@ -723,10 +723,10 @@ public class NIOServer implements Runnable {
                 continue;
             }
             // Iterate over the set of keys for which events are available
-            Iterator selectedKeys = this.selector.selectedKeys().iterator();
+            Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
             while (selectedKeys.hasNext()) {
                 try {
-                    SelectionKey key = (SelectionKey) selectedKeys.next();
+                    SelectionKey key = selectedKeys.next();
                     // A selected key must be removed by hand, or the next select reports it again.
                     selectedKeys.remove();
                     

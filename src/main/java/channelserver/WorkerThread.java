@@ -43,23 +43,23 @@ public class WorkerThread implements Runnable {
     
     public static final BlockingQueue<DeviceMessage> queueEvent=new LinkedBlockingQueue<DeviceMessage>();
 
-    public static final ConcurrentHashMap<Device.Address, SocketChannel> portsForDevices = new ConcurrentHashMap(100, 0.75f, 3);
-    public static final ConcurrentHashMap<SocketChannel, Device.Address> devicesForPorts = new ConcurrentHashMap(100, 0.75f, 3);
+    public static final ConcurrentHashMap<Device.Address, SocketChannel> portsForDevices = new ConcurrentHashMap<>(100, 0.75f, 3);
+    public static final ConcurrentHashMap<SocketChannel, Device.Address> devicesForPorts = new ConcurrentHashMap<>(100, 0.75f, 3);
     public static final byte[] keepalive = new byte[]{-75, -68, -67, -66, -65};
-    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap(100, 0.75f, 2);
-    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap(100, 0.75f, 2);
-    public static final ConcurrentHashMap<Device.Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap(10, 0.75f, 2);
-    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap(20, 0.75f, 2);
-    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap(100, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap<>(100, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap<>(100, 0.75f, 2);
+    public static final ConcurrentHashMap<Device.Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap<>(10, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap<>(20, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap<>(100, 0.75f, 2);
     
     public static final int AUTOADD = 0, REQUESTADD = 1, NOADD = 2;
     public static final Integer ATM2 = 0, TC65 = 1;
     public static int newMode = REQUESTADD;
-    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap(20, 0.75f, 3);
-    public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap(20, 75f, 3);
-    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap(20, 0.75f, 3);
-    public static final ConcurrentHashMap<String, LinkedList<RemoteDevCommand>> devCommands = new ConcurrentHashMap(20, 0.75f, 3);
-    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap(20, 0.75f, 2);
+    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap<>(20, 0.75f, 3);
+    public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap<>(20, 75f, 3);
+    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<>(20, 0.75f, 3);
+    public static final ConcurrentHashMap<String, LinkedList<RemoteDevCommand>> devCommands = new ConcurrentHashMap<>(20, 0.75f, 3);
+    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap<>(20, 0.75f, 2);
     public static final String PASSOK = "PASSOK", PASSWRONG = "PASSWRONG", UPDATEFINISHED = "OK\r\n", SETTINGSOK = "SETTINGSOK", SETTINGSERROR = "SETTINGSERROR",
             SETTINGSEND = "SETTINGSEND", FIRMOK = "OK";
     public static final long remoteLifeTime = 86400000;// 24 hours in millis
@@ -104,8 +104,8 @@ public class WorkerThread implements Runnable {
             for (Map.Entry<SocketChannel, String> ent : waitImei.entrySet()) {
                 if (allowedIms.contains(ent.getValue())) {
                     try {
-                        deviceApproved(((String) ent.getValue()), "", ServiceThread.newDevices.get((String) ent.getValue()));
-                        DBHelper.addDeviceReportEntry(0, DBHelper.getDevice(((String) ent.getValue())));
+                        deviceApproved(ent.getValue(), "", ServiceThread.newDevices.get(ent.getValue()));
+                        DBHelper.addDeviceReportEntry(0, DBHelper.getDevice(ent.getValue()));
                     } catch (SQLException e) {
                         NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
                     }
@@ -157,7 +157,7 @@ public class WorkerThread implements Runnable {
             devicesForPorts.remove(sc);
         }
         if (singleThreads.get(adress) != null) {
-            ((Thread) singleThreads.get(adress)).interrupt();
+            singleThreads.get(adress).interrupt();
             singleThreads.remove(adress);
         }
         NIOServer.out("Thread " + adress.port + "stopped");
@@ -391,7 +391,7 @@ public class WorkerThread implements Runnable {
                         SocketChannel dest = WorkerAppThread.clientChannels.get(adress);
                         NIOAppServer.send(dest, dataEvent.getData(), NIOServer.imeiOnline.get(dataEvent.socket));
                     } else if (singleThreads.get(adress) != null) {
-                        ((SingleVCOMThread) singleThreads.get(adress)).addDataToApp(dataEvent.getData());
+                        singleThreads.get(adress).addDataToApp(dataEvent.getData());
                     }
                     break;
 
@@ -481,27 +481,27 @@ public class WorkerThread implements Runnable {
             String time = "";
             if (NIOServer.mainMode) {
                 Calendar cal = Calendar.getInstance();
-                time += cal.get(cal.YEAR);
-                if (("" + (cal.get(cal.MONTH) + 1)).length() == 1) {
+                time += cal.get(Calendar.YEAR);
+                if (("" + (cal.get(Calendar.MONTH) + 1)).length() == 1) {
                     time += "0";
                 }
-                time += (cal.get(cal.MONTH) + 1);
-                if (("" + cal.get(cal.DATE)).length() == 1) {
+                time += (cal.get(Calendar.MONTH) + 1);
+                if (("" + cal.get(Calendar.DATE)).length() == 1) {
                     time += "0";
                 }
-                time += cal.get(cal.DATE);
-                if (("" + cal.get(cal.HOUR_OF_DAY)).length() == 1) {
+                time += cal.get(Calendar.DATE);
+                if (("" + cal.get(Calendar.HOUR_OF_DAY)).length() == 1) {
                     time += "0";
                 }
-                time += cal.get(cal.HOUR_OF_DAY);
-                if (("" + cal.get(cal.MINUTE)).length() == 1) {
+                time += cal.get(Calendar.HOUR_OF_DAY);
+                if (("" + cal.get(Calendar.MINUTE)).length() == 1) {
                     time += "0";
                 }
-                time += cal.get(cal.MINUTE);
-                if (("" + cal.get(cal.SECOND)).length() == 1) {
+                time += cal.get(Calendar.MINUTE);
+                if (("" + cal.get(Calendar.SECOND)).length() == 1) {
                     time += "0";
                 }
-                time += cal.get(cal.SECOND);
+                time += cal.get(Calendar.SECOND);
             }
 
             String password = "";
@@ -938,7 +938,7 @@ public class WorkerThread implements Runnable {
                 ServiceThread.newDescriptions.remove(im);
                 for (Map.Entry<SocketChannel, String> entry : waitImei.entrySet()) {
                     if (entry.getValue().equals(im)) {
-                        waitImei.remove((SocketChannel) entry.getKey());
+                        waitImei.remove(entry.getKey());
                         break;
                     }
                 }
@@ -1299,7 +1299,7 @@ public class WorkerThread implements Runnable {
         Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<SocketChannel, String> entry = it.next();
-            if (imei2.equals((String) entry.getValue())) {
+            if (imei2.equals(entry.getValue())) {
                 it.remove();
             }
         }
@@ -1314,7 +1314,7 @@ public class WorkerThread implements Runnable {
         Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<SocketChannel, String> entry = it.next();
-            if (imei2.equals((String) entry.getValue())) {
+            if (imei2.equals(entry.getValue())) {
                 it.remove();
             }
         }
@@ -1405,7 +1405,7 @@ public class WorkerThread implements Runnable {
 
     public static class RemoteSettingsTC65 {
 
-        public static ConcurrentHashMap<String, String> servicePass = new ConcurrentHashMap();
+        public static ConcurrentHashMap<String, String> servicePass = new ConcurrentHashMap<>();
         public byte[] file;
         public static ConcurrentHashMap<String, Integer> attempts = new ConcurrentHashMap<String, Integer>();
         public long queued;
@@ -1419,11 +1419,11 @@ public class WorkerThread implements Runnable {
     public static class RemoteSettingsATM {
 
         public ArrayList<ATMCommand> commands;
-        public static ConcurrentHashMap<String, String> servicePass = new ConcurrentHashMap();
+        public static ConcurrentHashMap<String, String> servicePass = new ConcurrentHashMap<>();
         public static ConcurrentHashMap<String, Integer> attempts = new ConcurrentHashMap<String, Integer>();
         public long queued;
 
-        public RemoteSettingsATM(ArrayList commands) {
+        public RemoteSettingsATM(ArrayList<ATMCommand> commands) {
             this.commands = commands;
             queued = new Date().getTime();
         }

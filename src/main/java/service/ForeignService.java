@@ -83,8 +83,8 @@ public class ForeignService extends Thread {
     }
 
     private static void addLine(String line) {
-        for (Thread t : ServiceThread.foreignThreads) {
-            ((ForeignService) t).changes.add(line);
+        for (ForeignService t : ServiceThread.foreignThreads) {
+            t.changes.add(line);
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.logging.Level;
 public class ServiceThread implements Runnable {
 
     public static final Collection<SingleService> singleThreads = new ConcurrentLinkedQueue<>();
-    public static final Collection<Thread> foreignThreads = new ConcurrentLinkedQueue<>();
+    public static final Collection<ForeignService> foreignThreads = new ConcurrentLinkedQueue<>();
     // devices waiting for approval: imei -> password, imei -> WorkerThread.ATM2/TC65, imei -> description
     public static final ConcurrentHashMap<String, String> newDevices = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<String, Integer> newTypes = new ConcurrentHashMap<>();
@@ -116,8 +116,8 @@ public class ServiceThread implements Runnable {
         for (SingleService s : singleThreads) {
             s.close();
         }
-        for (Thread t : foreignThreads) {
-            ((ForeignService) t).close();
+        for (ForeignService t : foreignThreads) {
+            t.close();
         }
     }
 }

@@ -77,7 +77,7 @@ public class SingleService extends Thread {
                 return;
             }
             if (sm.getType() == ServiceMessageType.FOREIGNAUTH) {
-                Thread t = new ForeignService(socket, is, os, sm);
+                ForeignService t = new ForeignService(socket, is, os, sm);
                 ServiceThread.foreignThreads.add(t);
                 t.start();
                 ServiceThread.singleThreads.remove(this);
