@@ -267,17 +267,17 @@ public class WorkerThread implements Runnable {
                                 break;
                             }
                             switch (type) {
-                                case 1:
+                                case EncMessage.COM0:
                                     if (!waitImei.containsKey(socket) && !serverDevices.containsKey(socket)) {
                                         queueEvent.put(new DeviceMessage(socket, content, MessageType.DATA));
                                     }
                                     continue;
 
 
-                                case 5:
+                                case EncMessage.ATMSETUPDATE:
                                     break;
-                                case 11:
-                                case 12:
+                                case EncMessage.POLLCOMMAND:
+                                case EncMessage.DISPCOMMAND:
                                     {
                                     // command answer parts are collected until the last packet arrives
                                     EncMessage answer = new EncMessage(type, content);
@@ -290,7 +290,7 @@ public class WorkerThread implements Runnable {
                                             NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                                         }
                                         pollingAnswers.remove(socket);
-                                        if (type == 12){
+                                        if (type == EncMessage.DISPCOMMAND){
                                             LinkedList<RemoteDevCommand> list = devCommands.get(imei);
                                             Iterator<RemoteDevCommand> it = list.listIterator();
                                             while (it.hasNext()) {
@@ -312,13 +312,13 @@ public class WorkerThread implements Runnable {
                                     }
                                     continue;
                                     }
-                                case 4:
+                                case EncMessage.FIRMUPDATE:
                                     queueEvent.put(new DeviceMessage(socket, content, MessageType.PAGEREQUEST));
                                     continue;
 
 
 
-                                case 6:
+                                case EncMessage.TC65SETUPDATE:
                                     queueEvent.put(new DeviceMessage(socket, content, MessageType.TC65SETTINGS));
                                     continue;
                                 default:
@@ -1055,7 +1055,7 @@ public class WorkerThread implements Runnable {
             case PASSOK:
                 if (devUseEnc(dataEvent.socket)) {
                     try {
-                        NIOServer.send(dataEvent.socket, (new EncMessage((byte) 4, fu.firmPages.get(0)).getData()), false);
+                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.FIRMUPDATE, fu.firmPages.get(0)).getData(), false);
                     } catch (IOException e) {
                         NIOServer.breakConnection(imei, dataEvent.socket);
                         NIOServer.manageRemoteUpdateErrorOccured(imei, true);
@@ -1104,7 +1104,7 @@ public class WorkerThread implements Runnable {
                         if (resp[0].equals("OK")) {
                             if (fu.firmPages.size() > next) {
                                 if (devUseEnc(dataEvent.socket)) {
-                                    NIOServer.send(dataEvent.socket, (new EncMessage((byte) 4, fu.firmPages.get(next)).getData()), false);
+                                    NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.FIRMUPDATE, fu.firmPages.get(next)).getData(), false);
                                 } else {
                                     NIOServer.send(dataEvent.socket, fu.firmPages.get(next), false);
                                 }
@@ -1143,7 +1143,7 @@ public class WorkerThread implements Runnable {
             switch (answer) {
                 case PASSOK:
                     if (devUseEnc(dataEvent.socket)) {
-                        NIOServer.send(dataEvent.socket, (new EncMessage((byte) 6, o.file).getData()), false);
+                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.TC65SETUPDATE, o.file).getData(), false);
                     } else {
                         NIOServer.send(dataEvent.socket, o.file, false);
                     }
@@ -1199,7 +1199,7 @@ public class WorkerThread implements Runnable {
             case PASSOK:
                 if (devUseEnc(dataEvent.socket)) {
                     try {
-                        NIOServer.send(dataEvent.socket, (new EncMessage((byte) 5, ar.commands.get(0).command.getBytes()).getData()), false);
+                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.ATMSETUPDATE, ar.commands.get(0).command.getBytes()).getData(), false);
                     } catch (IOException e) {
                         NIOServer.breakConnection(imei, dataEvent.socket);
                         NIOServer.manageRemoteSettingsErrorOccured(imei, true);
@@ -1250,7 +1250,7 @@ public class WorkerThread implements Runnable {
                         if (okAns) {
                             if (ar.commands.size() > next) {
                                 if (devUseEnc(dataEvent.socket)) {
-                                    NIOServer.send(dataEvent.socket, (new EncMessage((byte) 5, ar.commands.get(next).command.getBytes()).getData()), false);
+                                    NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.ATMSETUPDATE, ar.commands.get(next).command.getBytes()).getData(), false);
                                 } else {
                                     NIOServer.send(dataEvent.socket, ar.commands.get(next).command.getBytes(), false);
                                 }

@@ -67,10 +67,10 @@ public class ComJobsTest {
             assertTrue(app.openPort());
             try {
                 Thread.sleep(4000); // the server's end opens within its retry time
-                d.getOutputStream().write(frame(1, "over com".getBytes()));
+                d.getOutputStream().write(frame(EncMessage.COM0, "over com".getBytes()));
                 assertEquals("over com", readCom(app));
                 app.writeBytes("from app".getBytes(), 8);
-                assertArrayEquals(frame(1, "from app".getBytes()), read(d));
+                assertArrayEquals(frame(EncMessage.COM0, "from app".getBytes()), read(d));
             } finally {
                 app.closePort();
             }
@@ -83,7 +83,7 @@ public class ComJobsTest {
             try (Socket tcp = connect(21502)) {
                 Thread.sleep(300);
                 tcp.getOutputStream().write("back on ip".getBytes());
-                assertArrayEquals(frame(1, "back on ip".getBytes()), read(d));
+                assertArrayEquals(frame(EncMessage.COM0, "back on ip".getBytes()), read(d));
             }
         }
     }

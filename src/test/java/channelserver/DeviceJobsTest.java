@@ -64,10 +64,10 @@ public class DeviceJobsTest {
             assertTrue(readText(dev).endsWith(",MOD=DAT,\r"));
             try (Socket app = connect(21002)) {
                 Thread.sleep(300);
-                dev.getOutputStream().write(frame(1, "framed".getBytes()));
+                dev.getOutputStream().write(frame(EncMessage.COM0, "framed".getBytes()));
                 assertEquals("framed", readText(app));
                 app.getOutputStream().write("plain".getBytes());
-                assertArrayEquals(frame(1, "plain".getBytes()), read(dev));
+                assertArrayEquals(frame(EncMessage.COM0, "plain".getBytes()), read(dev));
             }
         }
     }

@@ -126,8 +126,8 @@ public class Harness {
         return new String(read(s), "UTF-8");
     }
 
-    public static byte[] frame(int type, byte[] content) throws IOException {
-        return new EncMessage((byte) type, content).getData();
+    public static byte[] frame(byte type, byte[] content) throws IOException {
+        return new EncMessage(type, content).getData();
     }
 
     public static byte[] serialize(Serializable o) throws IOException {

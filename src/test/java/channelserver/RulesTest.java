@@ -65,7 +65,7 @@ public class RulesTest {
 
     @Test
     void framesArrivingInPiecesOrTogetherAreTakenOneByOne() throws IOException {
-        byte[] a = new EncMessage("first".getBytes()).getData(), b = new EncMessage((byte) 12, "\1C!x".getBytes()).getData();
+        byte[] a = new EncMessage("first".getBytes()).getData(), b = new EncMessage(EncMessage.DISPCOMMAND, "\1C!x".getBytes()).getData();
         EncMessage em = new EncMessage();
         em.addData(java.util.Arrays.copyOf(a, 4));
         assertFalse(em.isWhole());
@@ -74,7 +74,7 @@ public class RulesTest {
         System.arraycopy(b, 0, rest, a.length - 4, b.length);
         em.addData(rest);
         assertEquals("first", new String(em.isValid()));
-        assertEquals(12, em.type);
+        assertEquals(EncMessage.DISPCOMMAND, em.type);
         EncMessage answer = new EncMessage(em.type, em.isValid());
         assertTrue(answer.isLastAnswerPacket());
         assertEquals("C", answer.getCommandText());

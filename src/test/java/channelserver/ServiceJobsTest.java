@@ -174,14 +174,14 @@ public class ServiceJobsTest {
             assertEquals(ServiceMessageType.OK, ask(c, ServiceMessageType.SENDCOMMANDS,
                     "356200000000006=99!GETINFO!0".getBytes("UTF-8")).getType());
             assertArrayEquals(EncMessage.getCommandMessage("GETINFO", "99", false, false).getData(), read(d));
-            d.getOutputStream().write(frame(12, "\0GETINFO!version ".getBytes()));
+            d.getOutputStream().write(frame(EncMessage.DISPCOMMAND, "\0GETINFO!version ".getBytes()));
             Thread.sleep(300);
-            d.getOutputStream().write(frame(12, "\1GETINFO!1.05".getBytes()));
+            d.getOutputStream().write(frame(EncMessage.DISPCOMMAND, "\1GETINFO!1.05".getBytes()));
             assertEquals("version 1.05", await("SELECT answer FROM irzserver.commands WHERE imei='356200000000006'", "version 1.05"));
             assertEquals("1", query("SELECT count(*) FROM irzserver.commands c JOIN irzserver.commands_list l"
                     + " ON c.command_id = l.id WHERE c.imei='356200000000006' AND l.command='GETINFO'"));
             assertTrue(reportReady(c, ServiceMessageType.COMMANDSREPORTREADY));
-            d.getOutputStream().write(frame(1, "still here".getBytes()));
+            d.getOutputStream().write(frame(EncMessage.COM0, "still here".getBytes()));
             d.setSoTimeout(1000);
             assertThrows(java.net.SocketTimeoutException.class, () -> d.getInputStream().read());
         }
