@@ -847,9 +847,7 @@ public class DBHelper {
                 }
             }
         } while (reconnectCounter < 2);
-        Device.AddressImei[] res = new Device.AddressImei[adresses.size()];
-        adresses.toArray(res);
-        return res;
+        return adresses.toArray(new Device.AddressImei[adresses.size()]);
     }
 
     public static Integer[] getBusyComs() throws SQLException {
@@ -872,9 +870,7 @@ public class DBHelper {
                 }
             }
         } while (reconnectCounter < 2);
-        Integer[] res = new Integer[ports.size()];
-        ports.toArray(res);
-        return res;
+        return ports.toArray(new Integer[ports.size()]);
     }
 
     public static Device.Address getPortAndIP(String imei) throws SQLException {
@@ -1225,7 +1221,6 @@ public class DBHelper {
     }
 
     private static void importTypicReportToDB(int type) throws IOException, SQLException {
-        String name;
         File file, logFile;
         InputStream is = null;
         switch (type) {
@@ -1257,7 +1252,6 @@ public class DBHelper {
         int count;
         PreparedStatement prep = null;
         int reconnectCounter = 0;
-        prepared:
         do {
             try {
                 switch (type) {
@@ -1278,7 +1272,7 @@ public class DBHelper {
                                 + " result) values (?, ?, ?, ?);");
                         break;
                 }
-                break prepared;
+                break;
             } catch (SQLNonTransientConnectionException ex) {
                 if (reconnectCounter == 0 && reconnect(conParams)) {
                     reconnectCounter++;
@@ -1287,8 +1281,7 @@ public class DBHelper {
                 }
             }
         } while (reconnectCounter < 2);
-        for (String date : dates) {
-            name = date;
+        for (String name : dates) {
             if (name.endsWith(".log")) {
                 logFile = new File(file.getPath() + "/" + name);
                 begin = "";
@@ -1391,7 +1384,7 @@ public class DBHelper {
                                         prep.setString(3, prevImei);
                                     } else {
                                         prep.setLong(1, dt.parse(params[0].trim()).getTime());
-                                        if (params[1].equals(String.valueOf(2)) || params[1].equals(language[20])) {
+                                        if (params[1].equals("2") || params[1].equals(language[20])) {
                                             prevDate = dt.parse(params[0].trim()).getTime();
                                             prevImei = params[2];
                                         }
@@ -1745,8 +1738,7 @@ public class DBHelper {
                     if (!rs.next()) {
                         break;
                     }
-                    int pp = rs.getInt(1);
-                    period = pp;
+                    period = rs.getInt(1);
                     break;
                 }
             } catch (SQLNonTransientConnectionException ex) {

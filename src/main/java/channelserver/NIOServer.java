@@ -157,8 +157,7 @@ public class NIOServer implements Runnable {
                     // channel is dropped between 120 and 180 seconds after its last activity.
                     if (entry.getValue().before(new Date(new Date().getTime() - keepaliveTimeout))) {
                         as.add(entry.getKey());
-                        String imei = imeiOnline.get(entry.getKey());
-                        ai.add(imei);
+                        ai.add(imeiOnline.get(entry.getKey()));
                     }
                 }
             }
@@ -607,8 +606,7 @@ public class NIOServer implements Runnable {
                             if (traffic.get(socketChannel) == null) {
                                 traffic.put(socketChannel, 0);
                             }
-                            Integer t = traffic.get(socketChannel) + q;
-                            traffic.put(socketChannel, t);
+                            traffic.put(socketChannel, traffic.get(socketChannel) + q);
                             if (buf.hasRemaining()) {
                                 dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
                                 return;

@@ -1295,30 +1295,28 @@ public class WorkerThread implements Runnable {
         DBHelper.addDevice(dev);
         ServiceThread.newDevices.remove(imei);
         ServiceThread.newTypes.remove(imei);
-        final String imei2 = imei;
         Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<SocketChannel, String> entry = it.next();
-            if (imei2.equals(entry.getValue())) {
+            if (imei.equals(entry.getValue())) {
                 it.remove();
             }
         }
-        NIOServer.breakConnection(imei2);
+        NIOServer.breakConnection(imei);
 
     }
 
     public static void deviceApproved(String imei) throws SQLException {
         ServiceThread.newDevices.remove(imei);
         ServiceThread.newTypes.remove(imei);
-        final String imei2 = imei;
         Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<SocketChannel, String> entry = it.next();
-            if (imei2.equals(entry.getValue())) {
+            if (imei.equals(entry.getValue())) {
                 it.remove();
             }
         }
-        NIOServer.breakConnection(imei2);
+        NIOServer.breakConnection(imei);
 
     }
 
