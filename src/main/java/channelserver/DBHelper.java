@@ -630,8 +630,8 @@ public class DBHelper {
         // the event log appender is added once, or every message would be logged once more each time
         if (!myLogger.getAllAppenders().hasMoreElements()) {
             PatternLayout myLayout = new PatternLayout("%m%n");
-            NTEventLogAppender EventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
-            myLogger.addAppender(EventLogAppender);
+            NTEventLogAppender eventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
+            myLogger.addAppender(eventLogAppender);
         }
         myLogger.setLevel(level);
         myLogger.error(mes);

@@ -148,16 +148,16 @@ public class NIOServer implements Runnable {
 
         @Override
         public void actionPerformed(ActionEvent ev) {
-            ArrayList<SocketChannel> as = new ArrayList<>();
-            ArrayList<String> ai = new ArrayList<>();
+            ArrayList<SocketChannel> staleChannels = new ArrayList<>();
+            ArrayList<String> staleImeis = new ArrayList<>();
             if (!keepAlives.isEmpty()) {
                 for (ConcurrentHashMap.Entry<SocketChannel, Date> entry : keepAlives.entrySet()) {
                     // A channel counts as stale when its last read, write or accept is more than
                     // keepaliveTimeout (120000 ms) old. The check runs every 60000 ms, so a silent
                     // channel is dropped between 120 and 180 seconds after its last activity.
                     if (entry.getValue().before(new Date(new Date().getTime() - keepaliveTimeout))) {
-                        as.add(entry.getKey());
-                        ai.add(imeiOnline.get(entry.getKey()));
+                        staleChannels.add(entry.getKey());
+                        staleImeis.add(imeiOnline.get(entry.getKey()));
                     }
                 }
             }
@@ -165,10 +165,10 @@ public class NIOServer implements Runnable {
             // With more than one stale channel, the disconnection entries are written in batch
             // mode and flushed once by executeBatchDisconnect after the loop, on the db executor
             // that adds them.
-            boolean batch = (as.size() > 1);
-            for (int i = 0; i < as.size(); i++) {
-                ModemThread.addDevStateChanged(ai.get(i), System.currentTimeMillis(), false);
-                breakConnection(ai.get(i), as.get(i), batch);
+            boolean batch = (staleChannels.size() > 1);
+            for (int i = 0; i < staleChannels.size(); i++) {
+                ModemThread.addDevStateChanged(staleImeis.get(i), System.currentTimeMillis(), false);
+                breakConnection(staleImeis.get(i), staleChannels.get(i), batch);
             }
             if (batch) {
                 WorkerThread.dbExecutor.submit(new Runnable() {
@@ -602,11 +602,11 @@ public class NIOServer implements Runnable {
                     if (dd.data.get(0) != null) {
                         try {
                             ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
-                            int q = socketChannel.write(buf);
+                            int written = socketChannel.write(buf);
                             if (traffic.get(socketChannel) == null) {
                                 traffic.put(socketChannel, 0);
                             }
-                            traffic.put(socketChannel, traffic.get(socketChannel) + q);
+                            traffic.put(socketChannel, traffic.get(socketChannel) + written);
                             if (buf.hasRemaining()) {
                                 dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
                                 return;
@@ -672,7 +672,7 @@ public class NIOServer implements Runnable {
     public void run() {
         keepAliveTimer.start();
         memorySnapshotTimer.start();
-        int k = 0;
+        int selectFailures = 0;
         while (true) {
             // Process pending change requests
             if (!changeRequests.isEmpty()) {
@@ -714,9 +714,9 @@ public class NIOServer implements Runnable {
             } catch (IOException ex) {
                 // Only the first select failure is printed, so a repeating failure does not flood
                 // the output.
-                if (k == 0) {
+                if (selectFailures == 0) {
                     ex.printStackTrace();
-                    k++;
+                    selectFailures++;
                 }
                 continue;
             }

@@ -464,8 +464,8 @@ public class WorkerThread implements Runnable {
             if (!s.contains("AT$IMEI=")) {
                 throw new IllegalArgumentException("no imei");
             }
-            String some = s.substring(s.indexOf("AT$IMEI=") + 8);
-            String im = some.substring(0, some.indexOf(","));
+            String afterImei = s.substring(s.indexOf("AT$IMEI=") + 8);
+            String im = afterImei.substring(0, afterImei.indexOf(","));
 
             long imei = Long.parseLong(im);
             Device device = null;
@@ -568,9 +568,9 @@ public class WorkerThread implements Runnable {
 
             boolean server = false;
             if (s.contains("MOD=")) {
-                String tc = s.substring(s.indexOf("MOD=") + 4);
-                tc = tc.substring(0, tc.indexOf(","));
-                if (tc.equals("SRV")) {
+                String mod = s.substring(s.indexOf("MOD=") + 4);
+                mod = mod.substring(0, mod.indexOf(","));
+                if (mod.equals("SRV")) {
                     server = true;
                 }
             }
@@ -594,9 +594,9 @@ public class WorkerThread implements Runnable {
 
             Integer revision = 0;
             if (s.contains("REV=")) {
-                String firm = s.substring(s.indexOf("REV=") + 4);
-                firm = firm.substring(0, firm.indexOf(","));
-                revision = Integer.parseInt(firm);
+                String rev = s.substring(s.indexOf("REV=") + 4);
+                rev = rev.substring(0, rev.indexOf(","));
+                revision = Integer.parseInt(rev);
             }
             final Integer revisionF = revision;
 
@@ -1137,15 +1137,15 @@ public class WorkerThread implements Runnable {
     }
 
     private void processTC65Settings(DeviceMessage dataEvent, String imei) {
-        RemoteSettingsTC65 o = tc65Settings.get(imei);
+        RemoteSettingsTC65 rem = tc65Settings.get(imei);
         try {
             String answer = new String(dataEvent.getData());
             switch (answer) {
                 case PASSOK:
                     if (devUseEnc(dataEvent.socket)) {
-                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.TC65SETUPDATE, o.file).getData(), false);
+                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.TC65SETUPDATE, rem.file).getData(), false);
                     } else {
-                        NIOServer.send(dataEvent.socket, o.file, false);
+                        NIOServer.send(dataEvent.socket, rem.file, false);
                     }
 
                     break;

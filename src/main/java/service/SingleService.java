@@ -157,9 +157,9 @@ public class SingleService extends Thread {
                             // send a list of all new devices
                             String newDevs = "";
                             for (Map.Entry<String, String> entry : ServiceThread.newDevices.entrySet()) {
-                                Device devv = DBHelper.getDevice(entry.getKey());
+                                Device device = DBHelper.getDevice(entry.getKey());
                                 newDevs = newDevs + entry.getKey() + ";" + entry.getValue() + ";";
-                                if (devv == null) {
+                                if (device == null) {
                                     newDevs = newDevs + ";;;";
                                     if (ServiceThread.newTypes.get(entry.getKey()).equals(WorkerThread.TC65)) {
                                         newDevs = newDevs + "+;\n";
@@ -168,16 +168,16 @@ public class SingleService extends Thread {
                                     }
                                 } else {
                                     String iptype = "+";
-                                    String address = (devv.getIP() != null && !devv.getIP().isEmpty()) ? devv.getIP() + ":" + devv.getPort() : "";
+                                    String address = (device.getIP() != null && !device.getIP().isEmpty()) ? device.getIP() + ":" + device.getPort() : "";
                                     String tc65 = "-";
-                                    if (devv.isTC65()) {
+                                    if (device.isTC65()) {
                                         tc65 = "+";
                                     }
-                                    if (!devv.isIp()) {
+                                    if (!device.isIp()) {
                                         iptype = "-";
-                                        address = (devv.getIP() != null && !devv.getIP().isEmpty()) ? devv.getIP() + " (" + devv.getPort() + ")" : "";
+                                        address = (device.getIP() != null && !device.getIP().isEmpty()) ? device.getIP() + " (" + device.getPort() + ")" : "";
                                     }
-                                    newDevs = newDevs + devv.getDescription() + ";" + iptype + ";" + address + ";" + tc65 + ";\n";
+                                    newDevs = newDevs + device.getDescription() + ";" + iptype + ";" + address + ";" + tc65 + ";\n";
                                 }
                             }
                             if (newDevs.isEmpty()) {
@@ -200,13 +200,13 @@ public class SingleService extends Thread {
                             break;
                         case EDITDEVICE:
                             try {
-                                ArrayList<Device> devvs = Device.deserializeDevices(sm.getData());
-                                if (devvs.size() != 2) {
+                                ArrayList<Device> devices = Device.deserializeDevices(sm.getData());
+                                if (devices.size() != 2) {
                                     throw new IOException("invalid arraylist");                                
                                 }
                                 os.write(ServiceMessage.getOKResponse().serialize());                                
-                                Device newDev = devvs.get(0);
-                                Device oldDev = devvs.get(1);
+                                Device newDev = devices.get(0);
+                                Device oldDev = devices.get(1);
                                 WorkerThread.deviceEdited(newDev, oldDev);
                                 newDev = DBHelper.getDevice(newDev.getImei());
                                 // send new device to foreign service
@@ -269,8 +269,8 @@ public class SingleService extends Thread {
                                 os.write(ServiceMessage.getOKResponse().serialize());
                                 // imei1<=>pdutext1<=>+/-%%%imei2<=>pdutext2<=>+/-
                                 String list = new String(sm.getData());                                                                
-                                String[] parrs = list.split("%%%");
-                                ModemThread.addPDUSMS(new LinkedList<>(Arrays.asList(parrs)));
+                                String[] items = list.split("%%%");
+                                ModemThread.addPDUSMS(new LinkedList<>(Arrays.asList(items)));
                                 needUpdReport = true;
                             } else {
                                 os.write(ServiceMessage.getNoModemResponse().serialize());
@@ -309,17 +309,17 @@ public class SingleService extends Thread {
                             break;
                         case REMOTESETTINGS:
                             needSettingsReport = true;
-                            String[] ddata = new String(sm.getData()).split("@@@", 4);
-                            if (ddata.length != 3) {
+                            String[] parts = new String(sm.getData()).split("@@@", 4);
+                            if (parts.length != 3) {
                                 os.write(ServiceMessage.getRejectResponse().serialize());
                                 break;
                             }
-                            ims = ddata[0].split(";");
+                            ims = parts[0].split(";");
                             boolean tc65 = false;
-                            if (ddata[1].equals("1")) {
+                            if (parts[1].equals("1")) {
                                 tc65 = true;
                             }
-                            WorkerThread.RemoteSettingsTC65 rem = new WorkerThread.RemoteSettingsTC65(ddata[2].getBytes());
+                            WorkerThread.RemoteSettingsTC65 rem = new WorkerThread.RemoteSettingsTC65(parts[2].getBytes());
                             if (tc65) {
                                 for (int i = 0; i < ims.length; i++) {
                                     WorkerThread.RemoteSettingsTC65.attempts
@@ -338,7 +338,7 @@ public class SingleService extends Thread {
                                     for (int i = 0; i < ims.length; i++) {
                                         WorkerThread.RemoteSettingsATM.attempts.put(ims[i].split("=")[0], 0);
                                         WorkerThread.RemoteSettingsATM.servicePass.put(ims[i].split("=")[0], ims[i].split("=")[1]);
-                                        WorkerThread.atmSettings.put(ims[i].split("=")[0], new WorkerThread.RemoteSettingsATM(ATMCommand.getCommandsFromString(ddata[2])));
+                                        WorkerThread.atmSettings.put(ims[i].split("=")[0], new WorkerThread.RemoteSettingsATM(ATMCommand.getCommandsFromString(parts[2])));
                                         NIOServer.breakConnection(ims[i].split("=")[0]);
                                     }
                                     os.write(ServiceMessage.getOKResponse().serialize());
