@@ -12,7 +12,7 @@ import service.FirmUpdate;
 import utils.Validation;
 
 /**
- * The rules that the jobs rest on.
+ * The rules of device start lines, commands, ATM settings, firmware pages and frames.
  */
 public class RulesTest {
 
